@@ -8,7 +8,7 @@ public final class Actor {
     * The constructors accept kinds from 0 to one less than this count. Any other kind returns at
     * once and leaves sprite null, so later calls that use sprite need a kind in that range.
     */
-   public static final int KIND_COUNT = Assets.sprites.length;
+   public static final int KIND_COUNT = SpriteEntry.entries.length;
 
    /**
     * These are cosine values times 100 in 10-degree steps, so index i holds cos(10·i°). For
@@ -24,7 +24,7 @@ public final class Actor {
    public Actor prev = null;
    public Actor next = null;
    public int state;
-   public Sprite sprite;
+   public SpriteAnimation sprite;
    // positions and speeds are fixed point with 8 fractional bits
    public int x;
    public int y;
@@ -51,8 +51,8 @@ public final class Actor {
          return;
       } else {
          type = (byte) kind;
-         sprite = Assets.sprites[type].copy();
-         sprite.setAnimation(0);
+         sprite = SpriteEntry.entries[type].createSprite();
+         sprite.setSequence(0);
          cooldown = 0;
          anchor = 20;
          return;
@@ -67,8 +67,8 @@ public final class Actor {
          // The value is narrowed to a byte before it is stored, so only -128..127 survives. For
          // example, 200 is stored as -56.
          this.extra = (byte) extra;
-         sprite = Assets.sprites[type].copy();
-         sprite.setAnimation(0);
+         sprite = SpriteEntry.entries[type].createSprite();
+         sprite.setSequence(0);
          cooldown = 0;
          return;
       }
@@ -207,25 +207,25 @@ public final class Actor {
       // Flag bit 1 means mirrored. The frame's left and right bounds are reflected around x, with
       // a +1 to keep the mirrored box on the same pixel columns.
       if ((flags & 1) != 0) {
-         left = (x >> 8) - sprite.frameRight() + 1;
-         right = (x >> 8) - sprite.frameLeft() + 1;
+         left = (x >> 8) - sprite.getScreenRight() + 1;
+         right = (x >> 8) - sprite.getScreenX() + 1;
       } else {
-         left = (x >> 8) + sprite.frameLeft();
-         right = (x >> 8) + sprite.frameRight();
+         left = (x >> 8) + sprite.getScreenX();
+         right = (x >> 8) + sprite.getScreenRight();
       }
-      int top = (y >> 8) + sprite.frameTop();
-      int bottom = (y >> 8) + sprite.frameBottom();
+      int top = (y >> 8) + sprite.getScreenY();
+      int bottom = (y >> 8) + sprite.getScreenBottom();
       int otherLeft;
       int otherRight;
       if ((other.flags & 1) != 0) {
-         otherLeft = (other.x >> 8) - other.sprite.frameRight() + 1;
-         otherRight = (other.x >> 8) - other.sprite.frameLeft() + 1;
+         otherLeft = (other.x >> 8) - other.sprite.getScreenRight() + 1;
+         otherRight = (other.x >> 8) - other.sprite.getScreenX() + 1;
       } else {
-         otherLeft = (other.x >> 8) + other.sprite.frameLeft();
-         otherRight = (other.x >> 8) + other.sprite.frameRight();
+         otherLeft = (other.x >> 8) + other.sprite.getScreenX();
+         otherRight = (other.x >> 8) + other.sprite.getScreenRight();
       }
-      int otherTop = (other.y >> 8) + other.sprite.frameTop();
-      int otherBottom = (other.y >> 8) + other.sprite.frameBottom();
+      int otherTop = (other.y >> 8) + other.sprite.getScreenY();
+      int otherBottom = (other.y >> 8) + other.sprite.getScreenBottom();
       return left <= otherRight && right >= otherLeft && top <= otherBottom
             && bottom >= otherTop;
    }
@@ -234,39 +234,39 @@ public final class Actor {
       int left;
       int right;
       if ((flags & 1) != 0) {
-         // In mirrored view, sprite.x is measured leftward from x, so the box extends left from
+         // In mirrored view, sprite.seqLeft is measured leftward from x, so the box extends left from
          // the computed right edge.
-         right = (x >> 8) - sprite.x - World.cameraX + World.viewX;
-         left = right - sprite.width - 1;
+         right = (x >> 8) - sprite.seqLeft - World.cameraX + World.viewX;
+         left = right - sprite.seqWidth - 1;
       } else {
-         left = ((x >> 8) + sprite.x - World.cameraX) + World.viewX;
-         right = left + sprite.width - 1;
+         left = ((x >> 8) + sprite.seqLeft - World.cameraX) + World.viewX;
+         right = left + sprite.seqWidth - 1;
       }
-      int top = ((y >> 8) + sprite.y - World.cameraY) + World.viewY;
-      int bottom = top + sprite.height - 1;
+      int top = ((y >> 8) + sprite.seqTop - World.cameraY) + World.viewY;
+      int bottom = top + sprite.seqHeight - 1;
       return right >= World.viewX && left <= World.viewX + World.viewWidth - 1 && bottom >= World.viewY
             && top <= World.viewY + World.viewHeight - 1;
    }
 
    public final void setSpriteState(int animState, boolean facingRight, boolean highlighted) {
-      if (animState != sprite.animation)
-         sprite.setAnimation(animState);
+      if (animState != sprite.sequenceIndex)
+         sprite.setSequence(animState);
       if (facingRight) {
          if ((flags & 1) == 0)
             flags |= 1;
       } else if ((flags & 1) != 0)
          flags &= -2;
       // transform follows bit 1: 2 when mirrored, 0 otherwise.
-      sprite.transform = (flags & 1) != 0 ? 2 : 0;
+      sprite.flipMode = (flags & 1) != 0 ? 2 : 0;
       if (highlighted) {
          // The highlight plays the animation reversed from its last frame. Clearing it restarts
          // from frame 0. Both happen only on a change, so repeated calls do not reset the frame.
-         if (!sprite.reversed) {
-            sprite.reversed = true;
+         if (!sprite.reverse) {
+            sprite.reverse = true;
             sprite.setFrame(sprite.frameCount - 1);
          }
-      } else if (sprite.reversed) {
-         sprite.reversed = false;
+      } else if (sprite.reverse) {
+         sprite.reverse = false;
          sprite.setFrame(0);
       }
    }
@@ -313,25 +313,25 @@ public final class Actor {
       // An odd cooldown skips drawing, so a sprite with cooldown running blinks every other frame.
       if ((cooldown & 1) != 0)
          return;
-      sprite.transform = (flags & 1) != 0 ? 2 : 0;
+      sprite.flipMode = (flags & 1) != 0 ? 2 : 0;
       int screenX;
       // Anchor bits: 1 centers horizontally, 8 aligns the right edge, 2 centers vertically, 0x20
       // aligns the bottom. The default anchor 20 (16|4) sets none of these, so the sprite is drawn
       // from its top-left corner.
       if ((anchor & 1) != 0)
-         screenX = (x >> 8) - (sprite.width >> 1) - World.cameraX + World.viewX;
+         screenX = (x >> 8) - (sprite.seqWidth >> 1) - World.cameraX + World.viewX;
       else if ((anchor & 8) != 0)
-         screenX = (x >> 8) - sprite.width - World.cameraX + World.viewX;
+         screenX = (x >> 8) - sprite.seqWidth - World.cameraX + World.viewX;
       else
          screenX = (x >> 8) - World.cameraX + World.viewX;
       int screenY;
       if ((anchor & 2) != 0)
-         screenY = (y >> 8) - (sprite.height >> 1) - World.cameraY + World.viewY;
+         screenY = (y >> 8) - (sprite.seqHeight >> 1) - World.cameraY + World.viewY;
       else if ((anchor & 0x20) != 0)
-         screenY = (y >> 8) - sprite.height - World.cameraY + World.viewY;
+         screenY = (y >> 8) - sprite.seqHeight - World.cameraY + World.viewY;
       else
          screenY = (y >> 8) - World.cameraY + World.viewY;
-      sprite.draw(graphics, screenX, screenY);
+      sprite.drawFrame(graphics, screenX, screenY);
    }
 
    /**
@@ -402,8 +402,8 @@ public final class Actor {
 
    private void respawnAtTop() {
       if (type != 32) {
-         sprite.frameDelay += Screen.random(0, 5);
-         sprite.frameTimer = sprite.frameDelay;
+         sprite.holdReload += Screen.random(0, 5);
+         sprite.holdCounter = sprite.holdReload;
          if (Screen.stage() != 0 && Screen.random(0, 1) == 0)
             flags |= 1;
       }
@@ -413,7 +413,7 @@ public final class Actor {
          // overlaps nothing. With many crowded actors, that loop can run far off-screen.
          x = Screen.random(0, Screen.width << 1) << 8;
          while (World.overlapsOthers(this))
-            x += sprite.boxRight << 8;
+            x += sprite.seqWidth << 8;
          if (type == 32)
             y = Screen.height - 86 << 8;
          else
@@ -422,26 +422,26 @@ public final class Actor {
    }
 
    private void updateDiagonal() {
-      sprite.setAnimation(1);
+      sprite.setSequence(1);
       switch (Screen.random(0, 3)) {
       case 0: // '\0'
-         targetX = Screen.random(sprite.boxLeft, Board.width - (sprite.boxRight - sprite.boxLeft)) << 8;
-         targetY = sprite.boxTop << 8;
+         targetX = Screen.random(sprite.seqLeft, Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
+         targetY = sprite.seqTop << 8;
          return;
 
       case 1: // '\001'
-         targetY = Screen.random(sprite.boxTop, Board.height - (sprite.boxBottom - sprite.boxTop)) << 8;
-         targetX = (Board.width - (sprite.boxRight - sprite.boxLeft)) << 8;
+         targetY = Screen.random(sprite.seqTop, Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
+         targetX = (Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
          return;
 
       case 2: // '\002'
-         targetX = Screen.random(sprite.boxLeft, Board.width - (sprite.boxRight - sprite.boxLeft)) << 8;
-         targetY = (Board.height - (sprite.boxBottom - sprite.boxTop)) << 8;
+         targetX = Screen.random(sprite.seqLeft, Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
+         targetY = (Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
          return;
 
       case 3: // '\003'
-         targetY = Screen.random(sprite.boxTop, Board.height - (sprite.boxBottom - sprite.boxTop)) << 8;
-         targetX = sprite.boxLeft << 8;
+         targetY = Screen.random(sprite.seqTop, Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
+         targetX = sprite.seqLeft << 8;
          return;
       }
    }
@@ -449,15 +449,15 @@ public final class Actor {
    private void updateTimed() {
       if (extra > 15)
          flags |= 1;
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       sprite.setFrame(extra);
    }
 
    private void initSwing() {
-      sprite.setAnimation(1);
+      sprite.setSequence(1);
       // Starts just off the left edge, one box width out. On stages other than 10 and 11, startY
       // keeps its earlier value.
-      startX = -sprite.boxRight << 8;
+      startX = -sprite.seqWidth << 8;
       if (Screen.stage() == 10)
          startY = (World.groundY() - Screen.height + 20) << 8;
       else if (Screen.stage() == 11)
@@ -474,7 +474,7 @@ public final class Actor {
    }
 
    private void initFloating() {
-      sprite.setAnimation(11);
+      sprite.setSequence(11);
       // Shifting by 7 instead of 8 is half the width in fixed point, which places the actor at the
       // horizontal center.
       x = Screen.width << 7;
@@ -483,26 +483,26 @@ public final class Actor {
    }
 
    private void updateDropIn() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       spawnReset();
       y = Screen.height - 72 << 8;
-      World.partner.sprite.setAnimation(1);
+      World.partner.sprite.setSequence(1);
    }
 
    private void updateDescend() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       y = Screen.height - 7 << 8;
    }
 
    private void updateLowered() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       spawnReset();
       y = Screen.height - 24 << 8;
-      World.partner.sprite.setAnimation(0);
+      World.partner.sprite.setSequence(0);
    }
 
    private void initSlide() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       setState(0);
       // 5632 is 22 pixels in fixed point. updateWalker snaps x back to this value whenever the
       // phase is not 1.
@@ -514,32 +514,32 @@ public final class Actor {
    private void updateAction() {
       switch (Screen.stage()) {
       case 5: // '\005'
-         sprite.setAnimation(1);
+         sprite.setSequence(1);
          if (state != 1) {
             spawnReset();
             y = Screen.height - 17 << 8;
-            World.partner.sprite.setAnimation(0);
+            World.partner.sprite.setSequence(0);
             break;
          }
-         sprite.setAnimation(4);
+         sprite.setSequence(4);
          x = 0;
          y = Screen.height - 55 << 8;
          break;
 
       case 6: // '\006'
-         sprite.setAnimation(4);
+         sprite.setSequence(4);
          x = 0;
          y = Screen.height - 45 << 8;
          break;
 
       case 11: // '\013'
-         sprite.setAnimation(4);
+         sprite.setSequence(4);
          x = 0;
          y = Screen.height - 50 << 8;
          break;
 
       case 12: // '\f'
-         sprite.setAnimation(3);
+         sprite.setSequence(3);
          x = Screen.width << 7;
          y = World.groundY() - 22 << 8;
          break;
@@ -547,7 +547,7 @@ public final class Actor {
    }
 
    private void updateHover() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       flags &= -5;
       x = 12800;
       y = Screen.height - 25 << 8;
@@ -555,17 +555,17 @@ public final class Actor {
    }
 
    private void updateWait() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       spawnReset();
       y = Screen.random(Screen.height - 25 << 8, Screen.height - 5 << 8);
    }
 
    private void updatePosition() {
       if (Screen.stage() == 11) {
-         sprite.setAnimation(1);
+         sprite.setSequence(1);
          y = Screen.height - 50 << 8;
       } else {
-         sprite.setAnimation(0);
+         sprite.setSequence(0);
          y = Screen.stage() == 6 ? Screen.height - 45 << 8 : Screen.height - 55 << 8;
       }
       x = 0;
@@ -575,39 +575,39 @@ public final class Actor {
       setState(Screen.effects.pickState());
       y = World.groundY() - 5 << 8;
       dx = -512;
-      x = Screen.width + sprite.boxLeft << 8;
+      x = Screen.width + sprite.seqLeft << 8;
    }
 
    private void updateRise() {
-      sprite.setAnimation(10);
+      sprite.setSequence(10);
       setState(0);
       x = Screen.width << 7;
       y = World.groundY() - 5 << 8;
    }
 
    private void updateRaise() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       x = Screen.width << 7;
       y = World.groundY() - 5 << 8;
    }
 
    private void updateLaunch() {
-      sprite.setAnimation(0);
+      sprite.setSequence(0);
       sprite.setFrame(sprite.frameCount - 1);
-      x = Screen.random(-sprite.frameLeft(), Screen.width - sprite.frameRight()) << 8;
+      x = Screen.random(-sprite.getScreenX(), Screen.width - sprite.getScreenRight()) << 8;
       sprite.setFrame(0);
       y = World.groundY() - 10 << 8;
-      sprite.reversed = false;
+      sprite.reverse = false;
       sprite.autoPlay = sprite.autoLoop = 1;
    }
 
    private void updateShooter() {
       if (Screen.running) {
-         x = -(sprite.boxRight << 8);
+         x = -(sprite.seqWidth << 8);
          y = Screen.height << 7;
          dx = 256;
          flags &= -2;
-         sprite.setAnimation(1);
+         sprite.setSequence(1);
       }
    }
 
@@ -622,7 +622,7 @@ public final class Actor {
          x = Screen.width << 8;
       }
       // This slides right by one box width at a time until it is clear of other actors.
-      for (; World.overlapsOthers(this); x += sprite.boxRight << 8)
+      for (; World.overlapsOthers(this); x += sprite.seqWidth << 8)
          ;
    }
 
@@ -686,11 +686,11 @@ public final class Actor {
          updateControlled();
          return;
       }
-      sprite.advanceFrame();
+      sprite.updateAnimation();
    }
 
    private void updateEnemyStates() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       updateSpawnTimer();
       if (collidesWith(World.player)) {
          int savedX = x;
@@ -709,16 +709,16 @@ public final class Actor {
                // Sets the actor on top of the player: the player's box bottom plus this frame's
                // bottom, above the player's y. The new arc then starts from here with a fixed
                // amplitude of 2304.
-               y = World.player.y - (World.player.sprite.boxBottom << 8) - (sprite.frameBottom() << 8);
+               y = World.player.y - (World.player.sprite.seqHeight << 8) - (sprite.getScreenBottom() << 8);
                // At most one score effect is spawned at a time. It is placed half a font height
                // above the player's box.
                if (Screen.effects.count <= 0)
-                  Screen.effects.spawn(World.player.x, (World.player.y - (World.player.sprite.boxBottom << 8))
-                        - (World.font.getHeight() << 7), World.player.sprite.frameCountOf(12));
+                  Screen.effects.spawn(World.player.x, (World.player.y - (World.player.sprite.seqHeight << 8))
+                        - (World.font.getHeight() << 7), World.player.sprite.getSequenceFrameCount(12));
                swingAngle = 0;
                arcRange = 2304;
                arcAngle = Screen.random(70, 80);
-               sprite.setAnimation(1);
+               sprite.setSequence(1);
                startX = x;
                startY = y;
             } else {
@@ -738,7 +738,7 @@ public final class Actor {
       // Falling below the player counts as a miss only if the actor is still left of the right
       // screen edge and some remain. A life is lost only while lives are above 0.
       if (y > World.player.y) {
-         if ((x >> 8) + sprite.frameRight() < Screen.width && World.remaining > 0) {
+         if ((x >> 8) + sprite.getScreenRight() < Screen.width && World.remaining > 0) {
             World.remaining--;
             if (World.lives > 0)
                World.lives--;
@@ -747,7 +747,7 @@ public final class Actor {
          respawnDelayed();
       }
       // Leaving past the right edge uses up one remaining count but costs no life.
-      if ((x >> 8) - sprite.frameRight() > Screen.width && World.remaining > 0) {
+      if ((x >> 8) - sprite.getScreenRight() > Screen.width && World.remaining > 0) {
          update();
          World.remaining--;
          respawnDelayed();
@@ -755,7 +755,7 @@ public final class Actor {
    }
 
    private void updateMove() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (Screen.stage() == 5)
          dx = World.phase != 1 ? 0 : -1024;
       else
@@ -771,7 +771,7 @@ public final class Actor {
          return;
       }
       if (World.player.state == 2) {
-         World.ropeY = ((World.player.y >> 8) + World.player.sprite.frameBottom()) - 13;
+         World.ropeY = ((World.player.y >> 8) + World.player.sprite.getScreenBottom()) - 13;
          return;
       } else {
          World.ropeY = (World.player.y >> 8) - 21;
@@ -781,24 +781,24 @@ public final class Actor {
 
    private void updateWalker() {
       if (World.phase != 1)
-         sprite.advanceFrame();
+         sprite.updateAnimation();
       x += dx;
       if (Screen.stage() == 5)
          dx = World.phase != 1 ? 0 : -1024;
       if (World.phase != 1) {
          switch (state) {
          case 0: // '\0'
-            sprite.setAnimation(0);
+            sprite.setSequence(0);
             break;
 
          case 2: // '\002'
-            sprite.setAnimation(2);
-            if (sprite.frame == sprite.frameCount - 1)
+            sprite.setSequence(2);
+            if (sprite.frameIndex == sprite.frameCount - 1)
                setState(0);
             break;
 
          case 3: // '\003'
-            sprite.setAnimation(3);
+            sprite.setSequence(3);
             // In state 3, swingAngle is used as a countdown of ticks before returning to state 0.
             if (--swingAngle <= 0)
                setState(0);
@@ -810,7 +810,7 @@ public final class Actor {
    }
 
    private void updateRun() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (World.phase == 1) {
          if (Screen.stage() == 5)
             x -= 1024;
@@ -820,22 +820,22 @@ public final class Actor {
    }
 
    private void updateWander() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (Screen.stage() == 5 || Screen.stage() == 6) {
          x -= 256;
-         if (((x >> 8) + sprite.boxRight) < 0 || y < 0) {
+         if (((x >> 8) + sprite.seqWidth) < 0 || y < 0) {
             x = Screen.random(Screen.width, Screen.width << 1) << 8;
             while (World.overlapsOthers(this))
-               x += sprite.boxRight << 8;
+               x += sprite.seqWidth << 8;
          }
       }
    }
 
    private void updateSlowChase() {
       updateApproach();
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (World.phase != 1)
-         sprite.setAnimation(0);
+         sprite.setSequence(0);
    }
 
    private void updateChase() {
@@ -843,13 +843,13 @@ public final class Actor {
       int reach;
       // reach is the vertical midpoint of this frame. Animation 1 is chosen only when that
       // midpoint lies strictly inside the player's frame.
-      if ((reach = (((y >> 8) + sprite.frameTop() + (y >> 8) + sprite.frameBottom()) >> 1)) > ((World.player.y >> 8) + World.player.sprite.frameTop())
-            && reach < ((World.player.y >> 8) + World.player.sprite.frameBottom()))
-         sprite.setAnimation(1);
+      if ((reach = (((y >> 8) + sprite.getScreenY() + (y >> 8) + sprite.getScreenBottom()) >> 1)) > ((World.player.y >> 8) + World.player.sprite.getScreenY())
+            && reach < ((World.player.y >> 8) + World.player.sprite.getScreenBottom()))
+         sprite.setSequence(1);
       else
-         sprite.setAnimation(0);
+         sprite.setSequence(0);
       if (collidesWith(World.player) && World.player.cooldown == 0)
-         sprite.setAnimation(2);
+         sprite.setSequence(2);
    }
 
    private void updateWatch() {
@@ -897,18 +897,18 @@ public final class Actor {
       switch (state) {
       case 0: // '\0'
          setAnimState();
-         sprite.advanceFrame();
+         sprite.updateAnimation();
          break;
 
       case 4: // '\004'
          setAnimState();
-         if (sprite.advanceFrame())
+         if (sprite.updateAnimation())
             setState(0);
          break;
 
       case 6: // '\006'
          setAnimState();
-         sprite.advanceFrame();
+         sprite.updateAnimation();
          x += dx;
          if (dx > 0)
             flags &= -2;
@@ -937,27 +937,27 @@ public final class Actor {
          break;
       }
 
-      sprite.setAnimation(index);
+      sprite.setSequence(index);
    }
    private void updateThrower() {
       updateSpawnTimer();
       if (state == 5) {
          return;
       }
-      if (sprite.advanceFrame()) {
-         if (!sprite.reversed) {
+      if (sprite.updateAnimation()) {
+         if (!sprite.reverse) {
             World.lives--;
          }
          startTimer(0, 0);
       }
-      if (sprite.frame < 13 || !collidesWith(World.player) || sprite.reversed
+      if (sprite.frameIndex < 13 || !collidesWith(World.player) || sprite.reverse
             || Screen.effects.count > 0) {
          return;
       }
-      sprite.reversed = true;
+      sprite.reverse = true;
       World.player.setState(4);
-      Screen.effects.spawn(x, (World.player.y + (World.player.sprite.frameTop() << 8))
-            - (World.font.getHeight() << 7), World.player.sprite.frameCountOf(2));
+      Screen.effects.spawn(x, (World.player.y + (World.player.sprite.getScreenY() << 8))
+            - (World.font.getHeight() << 7), World.player.sprite.getSequenceFrameCount(2));
       sprite.autoPlay = sprite.autoLoop = 0;
       // Each catch lowers the spawn limit by one, so fewer spawns happen before the wave resets.
       setSpawnLimit(--spawnLimit);
@@ -965,15 +965,15 @@ public final class Actor {
    }
 
    private synchronized void updateBounce() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (Screen.running) {
          x += dx;
-         if ((x >> 8) - sprite.boxRight > Screen.width) {
+         if ((x >> 8) - sprite.seqWidth > Screen.width) {
             dx = -256;
             flags |= 1;
             return;
          }
-         if ((x >> 8) + sprite.boxRight < 0) {
+         if ((x >> 8) + sprite.seqWidth < 0) {
             dx = 256;
             flags &= -2;
          }
@@ -981,29 +981,29 @@ public final class Actor {
    }
 
    private void updateFacing() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       if (x >> 8 > targetX >> 8)
-         sprite.setAnimation(1);
+         sprite.setSequence(1);
       if (x >> 8 < targetX >> 8)
-         sprite.setAnimation(2);
+         sprite.setSequence(2);
       if (y >> 8 > targetY >> 8)
-         sprite.setAnimation(3);
+         sprite.setSequence(3);
       if (y >> 8 < targetY >> 8)
-         sprite.setAnimation(0);
+         sprite.setSequence(0);
    }
 
    private void updateControlled() {
-      boolean leftHeld = (Screen.keysHeld & 2) != 0;
-      boolean rightHeld = (Screen.keysHeld & 4) != 0;
-      boolean fireHeld = (Screen.keysHeld & 1) != 0;
-      boolean downHeld = (Screen.keysHeld & 8) != 0;
+      boolean leftHeld = (Screen.keyState & 2) != 0;
+      boolean rightHeld = (Screen.keyState & 4) != 0;
+      boolean fireHeld = (Screen.keyState & 1) != 0;
+      boolean downHeld = (Screen.keyState & 8) != 0;
       int gravity = 0;
       int velocityDelta = 0;
 
       switch (state) {
       case 0:
-          sprite.setAnimation(10);
-          sprite.advanceFrame();
+          sprite.setSequence(10);
+          sprite.updateAnimation();
           swingAngle = 0;
           dy = 0;
           dx = 0;
@@ -1019,7 +1019,7 @@ public final class Actor {
               velocityDelta = (leftHeld) ? -640 : 640;
               setState(6);
           }
-          if ((Screen.keysPressed & 0x10) != 0) {
+          if ((Screen.keys & 0x10) != 0) {
               setState(4);
           }
           if (collidesWith(World.opponent)) {
@@ -1035,8 +1035,8 @@ public final class Actor {
           break;
 
       case 6:
-          sprite.setAnimation(8);
-          sprite.advanceFrame();
+          sprite.setSequence(8);
+          sprite.updateAnimation();
           if ((!leftHeld && !rightHeld) || downHeld) {
               setState(0);
           } else {
@@ -1068,7 +1068,7 @@ public final class Actor {
           break;
 
       case 2:
-          if (sprite.advanceFrame()) {
+          if (sprite.updateAnimation()) {
               sprite.setFrame(sprite.frameCount - 1);
           }
           World.clearWarning();
@@ -1079,9 +1079,9 @@ public final class Actor {
           // The stomp counts only while falling (y + dy > y) and with the point x,y inside the
           // opponent's frame horizontally and below its top. The bounce re-launches upward with
           // -1792.
-          if (x >> 8 > (World.opponent.x >> 8) + World.opponent.sprite.frameLeft() && x >> 8 < (World.opponent.x >> 8) + World.opponent.sprite.frameRight()
-                  && y >> 8 > (World.opponent.y >> 8) + World.opponent.sprite.frameTop() && y + dy > y) {
-              y = World.opponent.y + (World.opponent.sprite.frameTop() << 8);
+          if (x >> 8 > (World.opponent.x >> 8) + World.opponent.sprite.getScreenX() && x >> 8 < (World.opponent.x >> 8) + World.opponent.sprite.getScreenRight()
+                  && y >> 8 > (World.opponent.y >> 8) + World.opponent.sprite.getScreenY() && y + dy > y) {
+              y = World.opponent.y + (World.opponent.sprite.getScreenY() << 8);
               dy = -1792;
               dx = (flags & 1) == 0 ? 640 : -640;
               // Every fourth stomp sends the opponent to state 7, and stomps while it is in state
@@ -1104,18 +1104,18 @@ public final class Actor {
                   }
               }
           }
-          sprite.setAnimation(9);
+          sprite.setSequence(9);
           break;
 
       case 4:
-          int prevAnim = sprite.animation;
-          sprite.setAnimation(12);
+          int prevAnim = sprite.sequenceIndex;
+          sprite.setSequence(12);
           // The state change is checked before advancing, so the last frame of animation 12 is
           // shown once before returning to 0.
-          if (sprite.frame == sprite.frameCount - 1) {
+          if (sprite.frameIndex == sprite.frameCount - 1) {
               setState(0);
           }
-          sprite.advanceFrame();
+          sprite.updateAnimation();
           // The step forward is only a probe for the collision test. It is undone right after.
           x += (flags & 1) == 0 ? 640 : -640;
           if (collidesWith(World.opponent)) {
@@ -1124,8 +1124,8 @@ public final class Actor {
                       World.score += 15;
                       World.opponent.state = 4;
                       World.opponent.counter = 20;
-                      int hitX = (World.opponent.x > x) ? World.opponent.sprite.frameLeft() : World.opponent.sprite.frameRight();
-                      Screen.effects.spawn(World.opponent.x + (hitX << 8), y + (sprite.frameTop() << 8), sprite.frameCount);
+                      int hitX = (World.opponent.x > x) ? World.opponent.sprite.getScreenX() : World.opponent.sprite.getScreenRight();
+                      Screen.effects.spawn(World.opponent.x + (hitX << 8), y + (sprite.getScreenY() << 8), sprite.frameCount);
                   }
               } else if (prevAnim != 12) {
                   World.opponent.setState(8);
@@ -1160,10 +1160,10 @@ public final class Actor {
           setState(0);
       }
       // Keeps the frame inside the screen horizontally.
-      if ((x >> 8) + sprite.frameLeft() < 0) {
-          x = (0 - sprite.frameLeft()) << 8;
-      } else if ((x >> 8) + sprite.frameRight() > Screen.width) {
-          x = (Screen.width - sprite.frameRight()) << 8;
+      if ((x >> 8) + sprite.getScreenX() < 0) {
+          x = (0 - sprite.getScreenX()) << 8;
+      } else if ((x >> 8) + sprite.getScreenRight() > Screen.width) {
+          x = (Screen.width - sprite.getScreenRight()) << 8;
       }
       // Facing follows only this tick's input, not dx, so a bounce does not turn the sprite.
       if (velocityDelta > 0) {
@@ -1176,14 +1176,14 @@ public final class Actor {
    private void updateBoss() {
       switch (state) {
       case 1:
-         sprite.setAnimation(5);
-         if (sprite.advanceFrame())
+         sprite.setSequence(5);
+         if (sprite.updateAnimation())
             World.levelOver = true;
          break;
 
       case 4:
-         sprite.advanceFrame();
-         sprite.setAnimation(4);
+         sprite.updateAnimation();
+         sprite.setSequence(4);
          checkPush();
          if (--counter == 0) {
             setState(6);
@@ -1192,11 +1192,11 @@ public final class Actor {
          break;
 
       case 6:
-         if (sprite.advanceFrame() && World.lives <= 0) {
+         if (sprite.updateAnimation() && World.lives <= 0) {
             World.levelOver = true;
             Screen.setMode(2, false);
          }
-         sprite.setAnimation(0);
+         sprite.setSequence(0);
          // Walking off by half a screen on either side picks a new state and reverses direction.
          if (dx > 0) {
             flags |= 1;
@@ -1224,9 +1224,9 @@ public final class Actor {
 
       case 7:
       case 8: {
-         if (sprite.advanceFrame() && World.lives <= 0)
+         if (sprite.updateAnimation() && World.lives <= 0)
             World.levelOver = true;
-         if (sprite.animation == 0) {
+         if (sprite.sequenceIndex == 0) {
             if (World.player.x > x) {
                flags |= 1;
                dx = Math.abs(dx);
@@ -1237,18 +1237,18 @@ public final class Actor {
          }
          // Animation and frame are saved and restored so reading the idle box leaves the visible
          // frame unchanged.
-         int savedAnim = sprite.animation;
-         int savedFrame = sprite.frame;
-         sprite.setAnimation(0);
+         int savedAnim = sprite.sequenceIndex;
+         int savedFrame = sprite.frameIndex;
+         sprite.setSequence(0);
          // combined half widths of both bodies, measured on the idle animation
-         int reach = World.player.sprite.boxRight - World.player.sprite.boxLeft + (sprite.boxRight - sprite.boxLeft);
-         sprite.setAnimation(savedAnim);
+         int reach = World.player.sprite.seqWidth - World.player.sprite.seqLeft + (sprite.seqWidth - sprite.seqLeft);
+         sprite.setSequence(savedAnim);
          sprite.setFrame(savedFrame);
-         if (sprite.animation != 2 && sprite.animation != 3) {
+         if (sprite.sequenceIndex != 2 && sprite.sequenceIndex != 3) {
             // Outside reach the boss keeps walking. Within reach it attacks with animation 2 in
             // state 7 or 3 in state 8.
             if (Math.abs(World.player.x - x) >> 8 > reach) {
-               sprite.setAnimation(0);
+               sprite.setSequence(0);
                x += dx;
                if (state == 8) {
                   checkPush();
@@ -1257,26 +1257,26 @@ public final class Actor {
                break;
             }
             if (state == 7) {
-               sprite.setAnimation(2);
+               sprite.setSequence(2);
                return;
             }
-            sprite.setAnimation(3);
+            sprite.setSequence(3);
             return;
          }
          if (state == 7) {
-            sprite.setAnimation(2);
+            sprite.setSequence(2);
             if (World.player.y >> 8 == World.groundY() - 5)
                World.showWarning(World.warnAttack, Screen.width >> 1, 40);
          } else {
-            sprite.setAnimation(3);
+            sprite.setSequence(3);
          }
          // Each completed attack cycle increments counter, and the third picks a new state.
-         if (sprite.frame == sprite.frameCount - 1) {
+         if (sprite.frameIndex == sprite.frameCount - 1) {
             counter++;
             if (state == 7 && counter == 3 || state == 8 && counter == 3)
                setState(Screen.effects.pickState());
             if (Math.abs(World.player.x - x) >> 8 > reach) {
-               sprite.setAnimation(0);
+               sprite.setSequence(0);
                return;
             }
          }
@@ -1304,7 +1304,7 @@ public final class Actor {
    }
 
    private void updateApproach() {
-      sprite.advanceFrame();
+      sprite.updateAnimation();
       updateSpawnTimer();
       if (state != 5) {
          x -= Screen.stage() == 5 ? 1024 : 512;
@@ -1313,7 +1313,7 @@ public final class Actor {
       }
       if (collidesWith(World.player) && World.player.cooldown == 0) {
          if (type == 33) {
-            sprite.setAnimation(1);
+            sprite.setSequence(1);
             World.player.flags |= 4;
          }
          // The first assignment is always replaced below. Kind 30 ends with 0 and every other kind

@@ -41,7 +41,7 @@ public final class Background {
 	public Background () { }
 
 	public final void load() {
-		switch (Screen.getCurrentState()) {
+		switch (Screen.stage()) {
 			case 1: loadStageOne(); break;
 			case 3:
 			case 4:
@@ -65,7 +65,7 @@ public final class Background {
 	}
 
 	public final void advance() {
-		switch (Screen.getCurrentState()) {
+		switch (Screen.stage()) {
 			case 5: case 6: case 11: scrollLayers(); break;
 		}
 	}
@@ -74,14 +74,14 @@ public final class Background {
 	 * @param g graphics
 	 */
 	public final void paint(Graphics g) {
-		switch (Screen.getCurrentState()) {
+		switch (Screen.stage()) {
 			case 5: case 6: case 11: paintScrolling(g); break;
 			case 9: paintBottomScroll(g); break;
 			default: paintSky(g, Screen.height - 50); break;
 		}
 	}
 	public final void paintFront(Graphics g) {
-		switch (Screen.getCurrentState()) {
+		switch (Screen.stage()) {
      	case 5:
 			case 6: paintGround(g); break;
 		}
@@ -123,7 +123,7 @@ public final class Background {
 		loadGameImage();
 		backLayerImage = Screen.loadImage(278); // background
 
-		if ( (Screen.getCurrentState() == 5 ) || (Screen.getCurrentState() == 11) ) {
+		if ( (Screen.stage() == 5 ) || (Screen.stage() == 11) ) {
 			foreImage = Screen.loadImage(280);
 			groundImage = Screen.loadImage(279);
 			imageA = Screen.loadImage(289);
@@ -148,7 +148,7 @@ public final class Background {
 
 	private void scrollLayers() {
 		// Scrolling freezes entirely in game states 100 and 102.
-		if ( ( GameState.state == 102 ) || ( GameState.state == 100 ) ) {
+		if ( ( World.state == 102 ) || ( World.state == 100 ) ) {
 			return;
 		}
 
@@ -158,7 +158,7 @@ public final class Background {
 		}
 
 		// State 11 keeps the layers still, but ground images and obstacle animation still update.
-		if (Screen.getCurrentState() != 11) {
+		if (Screen.stage() != 11) {
 			// Parallax speeds are 1, 2, 4 and 5 px per tick in 8.8 fixed point.
 			backOffset -= (1 << 8);
 			midOffset -= (2 << 8);
@@ -222,13 +222,13 @@ public final class Background {
 
 	private static void paintBottomScroll(Graphics g) {
 		// The background moves at one eighth of the camera speed, relative to originX.
-		int startX = - (GameState.cameraX >> 3) + GameState.originX;
+		int startX = - (World.cameraX >> 3) + World.viewX;
 
 		if ((groundImage != null) && (backLayerImage != null)) {
 			paintSky(g, Screen.height - groundImage.getHeight() - backLayerImage.getHeight() + 8);
 			// The back layer is tiled across the whole level width rather than only the screen
 			// width.
-			for (int x = 0; x < GameState.levelWidth; x += backLayerImage.getWidth()) {
+			for (int x = 0; x < World.levelWidth; x += backLayerImage.getWidth()) {
 				g.drawImage(backLayerImage, startX + x, Screen.height - groundImage.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 			}
 			for (int x = 0; x < Screen.width; x += groundImage.getWidth()) {

@@ -11,6 +11,7 @@ public final class Board {
 	private static Image titleImage;
 	private static Image loadingImage;
 	public static Image iconImage;
+	public static Image tile;
 	
 	private static int percentage_complete;
 	private static int map_area;
@@ -84,12 +85,12 @@ public final class Board {
 						if(((percentage_complete * 100) / map_area) <= 7) {
 							boundryRing = null;
 							hazardRing = null;
-							GameState.showLoading = true;
-							GameState.switchPending = true;
+							World.showLoading = true;
+							World.switchPending = true;
 							Screen.setTrack(1, false);
 							Screen.showText(Screen.getText(40) + "" + Screen.getText(141));
 							timer = 75;
-							GameState.nextState = 2;
+							World.nextState = 2;
 						}
 					}
 				} catch(Exception e) {
@@ -226,14 +227,14 @@ public final class Board {
 		isMoving = false;
 		Screen.showText(Screen.getText(39) + "" + Screen.getText(140));
 
-		GameState.nextState = 0;
-		GameState.lives--;
+		World.nextState = 0;
+		World.lives--;
 		
-		if (GameState.lives == 0) {
-			GameState.switchPending = true;
+		if (World.lives == 0) {
+			World.switchPending = true;
 			Screen.setTrack(2, false);
 			Screen.showText(Screen.getText(142));
-			GameState.nextState = 1;
+			World.nextState = 1;
 			return;
 		}
 	}
@@ -333,7 +334,7 @@ public final class Board {
 		if (hazardRing != null) hazardRing.drawTiles(g);
 		if (routeRing != null) routeRing.drawNodes(g);
 		// Enemies are hidden while the loading image is shown.
-		if(!GameState.showLoading)  {
+		if(!World.showLoading)  {
 			renderPatrols(g);
 			renderHunters(g);
 			renderDrones(g);
@@ -372,6 +373,7 @@ public final class Board {
 		splitEdges();
 		
 		titleImage = Screen.loadImage(300);
+		tile = Screen.loadImage(301);
 		iconImage = Screen.loadImage(302);
 		loadingImage = Screen.loadImage(303);
 		
@@ -421,17 +423,17 @@ public final class Board {
 	
 	private void resetPatroller(int ind, boolean randomY) {
 		
-		patrols[ind].x = Screen.randomRange(6, width - 6) << 8;
+		patrols[ind].x = Screen.random(6, width - 6) << 8;
 		patrols[ind].sprite.setSequence(0);
-		patrols[ind].sprite.setFrame(Screen.randomRange(0, patrols[ind].sprite.frameCount - 1));
+		patrols[ind].sprite.setFrame(Screen.random(0, patrols[ind].sprite.frameCount - 1));
 		
 		if (randomY) {
-			patrols[ind].y = Screen.randomRange(0, (height - 1) << 8);
-			patrolMoveUp[ind] = ((Screen.randomRange(0, 1) == 0) ? true : false);
+			patrols[ind].y = Screen.random(0, (height - 1) << 8);
+			patrolMoveUp[ind] = ((Screen.random(0, 1) == 0) ? true : false);
 			
 		} else {
 			// A respawned patrol starts at the top or bottom edge and always moves inward.
-			patrols[ind].y = (Screen.randomRange(0, 1) == 0) ? (height - 1) << 8 : 0;
+			patrols[ind].y = (Screen.random(0, 1) == 0) ? (height - 1) << 8 : 0;
 			patrolMoveUp[ind] = (patrols[ind].y == 0) ? false : true;
 		}
 		
@@ -495,9 +497,9 @@ public final class Board {
 		if (ind >= hunters.length) return;
 
 		
-		hunters[ind].x = Screen.randomRange(6, width - 6) << 8;
+		hunters[ind].x = Screen.random(6, width - 6) << 8;
 		hunters[ind].dx = hunters[ind].dy = (1 << 8);
-		hunters[ind].y = Screen.randomRange(0, (height - 10) << 8);
+		hunters[ind].y = Screen.random(0, (height - 10) << 8);
 		hunters[ind].targetX = hunters[ind].x;
 		hunters[ind].targetY = hunters[ind].y;
 
@@ -522,9 +524,9 @@ public final class Board {
 					if (hunterNodes[i] == null) {
 						
 						
-						if(Screen.randomRange(0, 1) == 0) {
-							hunters[i].targetY = Screen.randomRange(10, height - 10) << 8;
-						} else hunters[i].targetX = Screen.randomRange(6, width - 6) << 8;
+						if(Screen.random(0, 1) == 0) {
+							hunters[i].targetY = Screen.random(10, height - 10) << 8;
+						} else hunters[i].targetX = Screen.random(6, width - 6) << 8;
 						
 						
 					} else {
@@ -626,14 +628,14 @@ public final class Board {
 	private static void renderBackground(Graphics g) {
 		
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.fillRect(0, 0, Screen.width, Screen.height);
 		
 		// The clip inset of 6 and 10 pixels matches boardLeft and boardTop.
-		if (!GameState.showLoading) g.setClip(6, 10, Screen.screenWidth - 6 - 6, Screen.screenHeight - 10 - 10);
-		if (titleImage != null) g.drawImage(titleImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-		if (GameState.showLoading) Screen.drawImage(g, loadingImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		if (!World.showLoading) g.setClip(6, 10, Screen.width - 6 - 6, Screen.height - 10 - 10);
+		if (titleImage != null) g.drawImage(titleImage, Screen.width >> 1, Screen.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		if (World.showLoading) Screen.drawImage(g, loadingImage, Screen.width >> 1, Screen.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		
 	}
 
@@ -1070,6 +1072,7 @@ public final class Board {
 	 */
 	public static void reset() {
 		iconImage = null;
+		tile = null;
 		titleImage = null;
 		loadingImage = null;
 		

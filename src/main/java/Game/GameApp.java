@@ -24,4 +24,5 @@ public abstract class GameApp {
 	public abstract void keyPressed(int key);
 	public abstract void keyReleased(int key);
 	public abstract void pointerPressed(int x, int y);
+	public abstract void sizeChanged(int w, int h);
 }

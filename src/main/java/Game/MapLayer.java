@@ -58,7 +58,7 @@ public final class MapLayer {
 			this.layer = tiledLayer;
 
 		    // Background layer
-			switch (Screen.getCurrentState()) {
+			switch (Screen.stage()) {
 				case 0:
 				case 1:
 				case 3:
@@ -109,7 +109,7 @@ public final class MapLayer {
 		if (this.background != null) this.background.paint(g);
 	}
 	public final void paintLayer(Graphics g) {
-		this.layer.setPosition(GameState.originX - this.scrollX, GameState.originY - this.scrollY);
+		this.layer.setPosition(World.viewX - this.scrollX, World.viewY - this.scrollY);
 		this.layer.paint(g);
 	}
 	public final void paintForeground(Graphics g) {

@@ -155,7 +155,7 @@ public final class MenuScene {
 				break;
 			case 12:
 				String title = new StringBuffer().append("v")
-					.append(Screen.appMidlet.getAppProperty("MIDlet-Version")).append("\n\n").toString();
+					.append(GameApp.midlet.getAppProperty("MIDlet-Version")).append("\n\n").toString();
 				lines = Screen.wrapText(new StringBuffer().append(title).append(Screen.getText(23)).toString(), Screen.width - 5);
 				// Eight fractional bits, so the text starts at half the screen height. A height of
 				// 208 gives 26624, which is y 104.

@@ -20,7 +20,7 @@ public final class Scroller {
 	}
 
 	public final void updateGroundLevel() {
-		targetY = GameState.getGroundLevel() << 8;
+		targetY = World.groundY() << 8;
 	}
 
 	public final void updateX() {

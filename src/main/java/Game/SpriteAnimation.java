@@ -46,6 +46,8 @@ public final class SpriteAnimation {
 	public boolean visible = true;
 	public boolean reverse = false;
 	public int flipMode;
+	public int autoPlay;
+	public int autoLoop;
 
 	public SpriteAnimation(Image image, int frameData[]) {
 		this.image = image;

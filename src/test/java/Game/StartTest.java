@@ -1,0 +1,24 @@
+package Game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void theMidletStartsAndItsIntroRunsOnTheTimer() throws Exception {
+		Emulator.start();
+		Screen.setMode(2);
+		Screen.initialScene = 1;
+		Screen.menu.armTimer();
+		GameApp.canvas.start(50, 1);
+		assertEquals(176, Screen.width);
+		assertEquals(220, Screen.height);
+		assertEquals(1, Screen.menu.scene);
+		Thread.sleep(2600);
+		assertEquals("the first intro screen gives way after 2 s", 2, Screen.menu.scene);
+		Emulator.manual();
+		Emulator.press(Emulator.FIRE);
+		assertEquals("a key moves on at once", 3, Screen.menu.scene);
+	}
+}
