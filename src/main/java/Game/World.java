@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class World {
 	/** Height of the ground strip at the bottom of the screen */
-	private static final int GROUND = 16;
+	private static final int GROUND = 20;
 	private static final int RUNNER = 1, CATCH = 2, DUEL = 3, LAUNCH = 4;
 	/** Hits the duel's opponent takes before it is beaten */
 	private static final int OPPONENT_HITS = 6;
@@ -91,7 +91,7 @@ public final class World {
 				backdrop.load();
 				break;
 			default:
-				map = new MapLayer(100 + level, 120 + level, 16, 16);
+				map = new MapLayer(100 + level, 120 + level, 16, GROUND);
 		}
 		Actor.setSpawnLimit(15);
 		remaining = 10;
@@ -253,7 +253,7 @@ public final class World {
 			}
 			for (int i = 0; i < actorCount; i++) {
 				Actor a = actors[i];
-				if (approaches(a) && a.state != 5 && (a.x >> 8) + a.sprite.seqWidth < 0) {
+				if (phase == 0 && approaches(a) && a.state != 5 && (a.x >> 8) + a.sprite.seqWidth < 0) {
 					if (remaining > 0)
 						remaining--;
 					a.respawnDelayed();
