@@ -108,14 +108,15 @@ public final class World {
 				if (level == 5) {
 					partner = add(23);
 					partner.y = (Screen.height - 5) << 8;
-					add(16);
-					add(17);
-					add(34);
+					add(16).respawnDelayed();
+					add(17).respawnDelayed();
+					add(34).respawnDelayed();
 				} else {
 					add(37);
-					add(30);
-					add(33);
+					add(30).respawnDelayed();
+					add(33).respawnDelayed();
 				}
+				Actor.setSpawnLimit(80);
 				player = add(18);
 				break;
 			case 10:
@@ -126,7 +127,6 @@ public final class World {
 					add(16);
 				}
 				add(26);
-				add(26).respawnDelayed();
 				player = add(38);
 				break;
 			case 3:
@@ -145,8 +145,6 @@ public final class World {
 				if (level == 9)
 					remaining = 4 + 4 * Screen.levelPart;
 				add(35);
-				add(35).startTimer(20, 40);
-				add(35).startTimer(50, 80);
 				player = add(27);
 		}
 		for (int i = 0; i < actorCount; i++)
@@ -223,7 +221,7 @@ public final class World {
 				player.setState(2);
 			} else if ((Screen.keys & 8) != 0) {
 				player.setState(3);
-				player.swingAngle = 12;
+				player.swingAngle = 20;
 			}
 		} else if ((kind == CATCH || kind == LAUNCH) && (player.state == 0 || player.state == 6)) {
 			if ((held & 6) != 0) {
@@ -238,16 +236,21 @@ public final class World {
 	private static void rules() {
 		if (kind == RUNNER) {
 			if (phase == 1) {
+				// The player blinks and cannot be caught again while a catch plays out, and for a
+				// while after.
+				if (state != 102)
+					player.cooldown = 60;
 				state = 102;
 				if (--catchTimer < 0) {
 					lives--;
 					phase = state = 0;
 					player.flags &= ~4;
-					player.cooldown = 40;
+					// The approachers wait and come back one by one through the spawn timer.
 					for (int i = 0; i < actorCount; i++) {
-						if (approaches(actors[i]) || actors[i].state == 5)
-							actors[i].setState(0);
-						actors[i].update();
+						if (approaches(actors[i]))
+							actors[i].respawnDelayed();
+						else
+							actors[i].update();
 					}
 				}
 			}

@@ -36,9 +36,16 @@ final class Emulator {
 		Screen.menu.armTimer();
 	}
 
+	private static Image frame;
+
+	/** Ticks and paints, as the canvas timer does */
 	static void tick(int n) {
-		for (int i = 0; i < n; i++)
+		if (frame == null)
+			frame = Image.createImage(Screen.width, Screen.height);
+		for (int i = 0; i < n; i++) {
 			Asterix3.engine.tick();
+			Asterix3.engine.paint(frame.getGraphics());
+		}
 	}
 
 	private static int code(int key) {
