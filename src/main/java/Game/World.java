@@ -107,7 +107,7 @@ public final class World {
 				add(29);
 				if (level == 5) {
 					partner = add(23);
-					partner.y = (Screen.height - 5) << 8;
+					partner.setPosition(-64, Screen.height - 5);
 					add(16).respawnDelayed();
 					add(17).respawnDelayed();
 					add(34).respawnDelayed();
