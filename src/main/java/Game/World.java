@@ -13,7 +13,7 @@ public final class World {
 	private static final int GROUND = 20;
 	private static final int RUNNER = 1, CATCH = 2, DUEL = 3, LAUNCH = 4;
 	/** Hits the duel's opponent takes before it is beaten */
-	private static final int OPPONENT_HITS = 6;
+	private static final int OPPONENT_HITS = 4;
 
 	/** 0 playing, 102 while a catch plays out, 100 while the closing message shows */
 	public static int state;
@@ -148,8 +148,7 @@ public final class World {
 				player = add(27);
 		}
 		for (int i = 0; i < actorCount; i++)
-			if (actors[i].state != 5)
-				actors[i].update();
+			actors[i].update();
 	}
 
 	private static Actor add(int type) {
@@ -245,12 +244,12 @@ public final class World {
 					lives--;
 					phase = state = 0;
 					player.flags &= ~4;
-					// The approachers wait and come back one by one through the spawn timer.
+					// All are placed again; the approachers wait off screen and come back one by one
+					// through the spawn timer.
 					for (int i = 0; i < actorCount; i++) {
+						actors[i].update();
 						if (approaches(actors[i]))
 							actors[i].respawnDelayed();
-						else
-							actors[i].update();
 					}
 				}
 			}

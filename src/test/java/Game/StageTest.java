@@ -124,7 +124,7 @@ public class StageTest {
 		stomp();
 		assertEquals(8, World.score);
 		assertEquals(4, World.opponent.state);
-		assertEquals(5, World.opponent.extra);
+		assertEquals(3, World.opponent.extra);
 		World.opponent.extra = 1;
 		World.opponent.setState(6);
 		stomp();

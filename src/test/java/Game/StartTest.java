@@ -20,5 +20,12 @@ public class StartTest {
 		Emulator.manual();
 		Emulator.press(Emulator.FIRE);
 		assertEquals("a key moves on at once", 3, Screen.menu.scene);
+
+		GameApp.canvas.hideNotify();
+		Emulator.press(Emulator.FIRE);
+		assertEquals("hidden, the game stands still", 3, Screen.menu.scene);
+		GameApp.canvas.showNotify();
+		Emulator.press(Emulator.FIRE);
+		assertEquals(5, Screen.menu.scene);
 	}
 }
