@@ -27,9 +27,12 @@ final class Emulator {
 		Thread.sleep(60);
 	}
 
-	/** Back in the menu at scene, with no key held */
-	static void menuAt(int scene) throws InterruptedException {
+	/** Back in the menu at scene, with no key held and the random numbers seeded, so that every run plays alike */
+	static void menuAt(int scene) throws Exception {
 		manual();
+		java.lang.reflect.Field random = Screen.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((java.util.Random) random.get(null)).setSeed(scene);
 		Screen.keyState = Screen.keys = 0;
 		Screen.setMode(2);
 		Screen.initialScene = scene;

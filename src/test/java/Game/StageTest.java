@@ -67,15 +67,17 @@ public class StageTest {
 		lost();
 	}
 
-	/** Walks the player under the lowest of what falls or rises (type), or stands */
+	/** Walks the player under the lowest of what falls or rises (type) */
 	private static void follow(int type) {
 		Actor target = null;
 		for (Actor a : actorsOrNone())
 			if (a != null && a.type == type && a.state != 5 && (target == null || a.y > target.y))
 				target = a;
 		int gap = target == null ? 0 : (target.x - World.player.x) >> 8;
-		Emulator.hold(Emulator.LEFT, gap < -2);
-		Emulator.hold(Emulator.RIGHT, gap > 2);
+		// A catch needs the player standing: it stops once under what comes down
+		int slack = target != null && target.y > World.player.y - (80 << 8) ? 10 : 2;
+		Emulator.hold(Emulator.LEFT, gap < -slack);
+		Emulator.hold(Emulator.RIGHT, gap > slack);
 	}
 
 	@Test
