@@ -574,7 +574,6 @@ public final class Screen extends GameApp {
 				saveSettings();
 			}
 			if (!levelSelected && campaignIndex >= 0 && campaignIndex + 1 < CAMPAIGN.length) {
-				World.end();
 				startCampaign(campaignIndex + 1);
 				return;
 			}
