@@ -137,6 +137,7 @@ public final class Screen extends GameApp {
 		keys = 0;
 	}
 
+	/** Sets the game's one font, which all drawing below uses */
 	public final void paint(Graphics g) {
 		g.setClip(0, 0, width, height);
 		g.setFont(World.font);
@@ -299,7 +300,6 @@ public final class Screen extends GameApp {
 
 	public static void drawText(Graphics g, String text, int x, int y) {
 		g.setColor(0x000000);
-		g.setFont(World.font);
 		g.drawString(text, x, y, Graphics.BASELINE | Graphics.LEFT);
 	}
 
@@ -335,7 +335,6 @@ public final class Screen extends GameApp {
 	/** Draws lines from up to (not included), one line height apart from y */
 	public static void drawLines(Graphics g, String[] lines, int from, int to, int x, int y, int color, int anchor) {
 		g.setColor(color);
-		g.setFont(World.font);
 		for (int i = from; i < to; i++)
 			g.drawString(lines[i], x, y + i * lineHeight(), anchor);
 	}
@@ -521,7 +520,6 @@ public final class Screen extends GameApp {
 			World.end();
 			level = 0;
 			initialScene = 7;
-			setSoftKeys(-1, -1);
 			menu.armTimer();
 		}
 	}

@@ -305,7 +305,6 @@ public final class World {
 	}
 
 	public static void paint(Graphics g) {
-		g.setFont(font);
 		if (board != null) {
 			Board.render(g);
 			for (int i = 0; i < lives; i++)
