@@ -98,7 +98,8 @@ public final class GameScreen extends GameCanvas {
 				SoundManager.update();
                 // syncWithDisplay blocks the timer thread until the display has run everything
                 // queued before it, including this repaint, so ticks never get ahead of painting.
-                if (!extraTasks) {
+                // A canvas stopped by this tick, as when the MIDlet quits, is left alone.
+                if (!extraTasks && running) {
 					repaint();
 					syncWithDisplay();
                 }

@@ -101,17 +101,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void exitAsksAndYesEndsTheGame() throws Exception {
+	public void exitAsksAndNoReturns() throws Exception {
 		Emulator.menuAt(13);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("no returns", 7, Screen.menu.scene);
-		Emulator.menuAt(13);
-		Screen.updateInput();
-		Screen.keys = 0x10;
-		Screen.menu.update();
-		assertEquals(3, Screen.gameState);
-		Screen.gameState = 0;
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void theMidletStartsAndItsIntroRunsOnTheTimer() throws Exception {
+	public void theMidletStartsRunsItsIntroOnTheTimerPausesAndEnds() throws Exception {
 		Emulator.start();
 		Screen.setMode(2);
 		Screen.initialScene = 1;
@@ -27,5 +27,15 @@ public class StartTest {
 		GameApp.canvas.showNotify();
 		Emulator.press(Emulator.FIRE);
 		assertEquals(5, Screen.menu.scene);
+
+		// Exit, yes, on the canvas timer: the MIDlet ends, with nothing thrown on any thread
+		Emulator.menuAt(13);
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		GameApp.canvas.start(50, 1);
+		Asterix3.engine.keyPressed(GameApp.canvas.getKeyCode(Emulator.FIRE));
+		Thread.sleep(500);
+		assertNull("ended", Asterix3.engine);
+		assertNull(thrown[0]);
 	}
 }
