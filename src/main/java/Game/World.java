@@ -193,8 +193,15 @@ public final class World {
 		if (!switchPending) {
 			steer();
 			Actor.incrementSpawned();
-			for (int i = 0; i < actorCount; i++)
+			for (int i = 0; i < actorCount; i++) {
 				actors[i].tick();
+				// Once its hits have run out, the opponent's fall plays out whatever the player does:
+				// a stomp neither sets it back nor counts toward the bounce that calls its attack.
+				if (kind == DUEL && opponent.extra <= 0) {
+					opponent.state = 1;
+					player.swingAngle = 0;
+				}
+			}
 			rules();
 		}
 		Screen.effects.tickMarks();

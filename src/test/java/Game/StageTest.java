@@ -85,7 +85,6 @@ public class StageTest {
 		for (int level = 10; level <= 11; level++) {
 			start(level);
 			play(3000, () -> follow(26));
-			System.err.println("CATCH " + level + " R " + World.remaining + " L " + World.lives);
 			won();
 			start(level);
 			play(3000, () -> {});
@@ -97,7 +96,6 @@ public class StageTest {
 	public void theLauncherCatchesWhatRisesLateInItsFlight() throws Exception {
 		start(1);
 		play(3000, () -> follow(35));
-		System.err.println("LAUNCH R " + World.remaining + " L " + World.lives);
 		won();
 		start(1);
 		play(3000, () -> {});
@@ -131,7 +129,16 @@ public class StageTest {
 		World.opponent.setState(6);
 		stomp();
 		assertEquals("beaten", 1, World.opponent.state);
-		play(100, () -> {});
+		// Bouncing on it while it falls, with up and the arrow toward it held, leaves it beaten
+		int score = World.score;
+		play(300, () -> {
+			Emulator.hold(Emulator.UP, true);
+			Emulator.hold(Emulator.RIGHT, World.opponent.x > World.player.x);
+			Emulator.hold(Emulator.LEFT, World.opponent.x < World.player.x);
+		});
+		Emulator.hold(Emulator.UP, false);
+		assertTrue("stomped while falling", World.score > score);
+		assertEquals(3, World.lives);
 		won();
 
 		start(3);
