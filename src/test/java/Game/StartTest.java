@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void theMidletStartsRunsItsIntroOnTheTimerPausesAndEnds() throws Exception {
-		Emulator.start();
+		Emulator.manual();
 		Screen.setMode(2);
 		Screen.initialScene = 1;
 		Screen.menu.armTimer();
