@@ -237,7 +237,7 @@ public final class Actor {
          // In mirrored view, sprite.seqLeft is measured leftward from x, so the box extends left from
          // the computed right edge.
          right = (x >> 8) - sprite.seqLeft - World.cameraX + World.viewX;
-         left = right - sprite.seqWidth - 1;
+         left = right - sprite.seqWidth + 1;
       } else {
          left = ((x >> 8) + sprite.seqLeft - World.cameraX) + World.viewX;
          right = left + sprite.seqWidth - 1;

@@ -529,6 +529,11 @@ public final class Board {
 						} else hunters[i].targetX = Screen.random(6, width - 6) << 8;
 						
 						
+					} else if (hunters[i].targetX != hunterNodes[i].x2 || hunters[i].targetY != hunterNodes[i].y2) {
+
+						// the player drew this leg on since its end was taken: go on to its new end
+						hunters[i].targetX = hunterNodes[i].x2;
+						hunters[i].targetY = hunterNodes[i].y2;
 					} else {
 
 						// follow the route segment by segment; reaching its end kills the player

@@ -75,6 +75,10 @@ public final class GameScreen extends GameCanvas {
 		game.start();
 	}
 	public final void sizeChanged(int w, int h) {
+		if (buffer != null) {
+			buffer = Image.createImage(w, h);
+			bufferGraphics = buffer.getGraphics();
+		}
 		game.sizeChanged (w, h);
 	}
 	public final void setFullScreenMode(boolean mode) {
@@ -107,11 +111,13 @@ public final class GameScreen extends GameCanvas {
 			private void syncWithDisplay() {
 				// Wait until the display has processed the queued events
 				Runnable r = new Runnable() {
-					public final void run() { done = true; }
+					public final synchronized void run() { done = true; notify(); }
 				};
 				done = false;
 				Display.getDisplay(GameApp.midlet).callSerially(r);
-				while (!done) Thread.yield();
+				synchronized (r) {
+					while (!done) try { r.wait(); } catch (InterruptedException e) {}
+				}
 			}
 			public boolean done = false;
 		};

@@ -210,9 +210,9 @@ public final class SegmentRing {
 		SegmentNode.getLinks(n2)[1] = SegmentNode.getLinks(node)[1]; //The second part takes over the next link of the split node
 		if (SegmentNode.getLinks(node)[1] != null) //If there is a next node, link it back to n2
 			SegmentNode.getLinks(SegmentNode.getLinks(node)[1])[0] = n2;
-		// For a lone node both head and tail become n1, with n2 following n1.
+		// A lone open node becomes head n1 and tail n2; the head of a closed ring stays head and tail.
 		if ((node == this.head) && (node == this.tail)) { //Only one node in the list
-			this.tail = n1;
+			this.tail = (SegmentNode.getLinks(n2)[1] == null) ? n2 : n1;
 			this.head = n1;
 		}
 		else {

@@ -198,6 +198,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 
 			// Possible unsupported media...
 			// Release the last sound we attempted to load
+			if (players[i] != null) players[i].close();
 			players[i] = null;
 		}
 		return -2;
@@ -255,10 +256,10 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 	 */
 	public static int playLoadedSound(int soundID, boolean loop) {
 		if (!enabled) return -3;	// sound disabled
-		loops[soundID] = loop;
 		try {
-			if (players == null) return 0;
+			if (players == null || soundID >= players.length) return 0;
 			if (players[soundID] == null) return 0;
+			loops[soundID] = loop;
 
 			// Marking the sound playing lets DEVICE_AVAILABLE restart it after the device comes
 			// back.

@@ -270,6 +270,8 @@ public final class SpriteAnimation {
 	public final int getSequenceFrameCount(int seqIndex) {
 		int frameCount = 0;
 		if(seqIndex < getSequenceCount()) {
+			// With no sequence selected there is none to restore, so the length is read from the table
+			if(sequenceIndex < 0) return data[data[data[5] + seqIndex] + 4];
 			int i1 = sequenceIndex;
 			int j1 = frameIndex;
 			int k1 = pauseCounter;

@@ -104,6 +104,32 @@ public class BoardTest {
 		assertEquals(2, World.lives);
 	}
 
+	@Test
+	public void aHunterOnTheRouteFollowsItToThePlayer() throws Exception {
+		board(2, false);
+		SpriteEntry.entries[21].load();
+		Actor hunter = new Actor(21);
+		set("hunters", new Actor[] { hunter });
+		set("hunterNodes", new SegmentNode[1]);
+		Emulator.hold(Emulator.DOWN, true);
+		Emulator.tick(20);
+		hunter.x = player().x;
+		hunter.y = 12 << 8;
+		for (int i = 0; i < 200 && ((Integer) field("phase")).intValue() == 0; i++)
+			Emulator.tick(1);
+		Emulator.hold(Emulator.DOWN, false);
+		assertEquals("the hunter kills where it reaches the player", player().y >> 8, hunter.y >> 8, 1);
+	}
+
+	@Test
+	public void splittingALoneLegKeepsTheRouteOpen() {
+		SegmentRing ring = new SegmentRing(null, new SegmentNode(null, 0, 0, 0, 40));
+		ring.splitNode(ring.head, 0, 20);
+		ring.append(new SegmentNode(null, 0, 40, 30, 40));
+		assertEquals(30, ring.tail.x2);
+		assertEquals(20, SegmentNode.getLinks(ring.head)[1].y1);
+	}
+
 	/** Cuts the one unclaimed rectangle down its middle, from the edge the player stands on */
 	private static void cutMiddle() throws Exception {
 		SegmentNode rect = ((SegmentRing) field("hazardRing")).head;

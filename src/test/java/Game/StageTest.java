@@ -146,6 +146,16 @@ public class StageTest {
 		lost();
 	}
 
+	@Test
+	public void aSequencesLengthIsReadWithoutTouchingTheSprite() {
+		SpriteAnimation sprite = new SpriteAnimation(null, SpriteAnimation.readIntArray(183));
+		int frames = sprite.getSequenceFrameCount(0);
+		assertEquals(-1, sprite.sequenceIndex);
+		assertEquals(0, sprite.frameTable);
+		sprite.setSequence(0);
+		assertEquals(frames, sprite.frameCount);
+	}
+
 	private static Actor[] actorsOrNone() {
 		try {
 			return actors();
