@@ -107,7 +107,6 @@ public class BoardTest {
 	@Test
 	public void aHunterOnTheRouteFollowsItToThePlayer() throws Exception {
 		board(2, false);
-		SpriteEntry.entries[21].load();
 		Actor hunter = new Actor(21);
 		set("hunters", new Actor[] { hunter });
 		set("hunterNodes", new SegmentNode[1]);
