@@ -1,6 +1,7 @@
 package Game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 
@@ -54,7 +55,7 @@ public final class Actor {
          sprite = SpriteEntry.entries[type].createSprite();
          sprite.setSequence(0);
          cooldown = 0;
-         anchor = 20;
+         anchor = Graphics.TOP | Graphics.LEFT;
          return;
       }
    }
@@ -90,8 +91,8 @@ public final class Actor {
       state = newState;
       switch (state) {
       // States 7 and 8 restart counter, which updateBoss counts up to 3 while in those states.
-      case 7: // '\007'
-      case 8: // '\b'
+      case 7:
+      case 8:
          counter = 0;
          break;
       }
@@ -109,9 +110,7 @@ public final class Actor {
    }
 
    public final void activate() {
-      // -17 is every bit except 16, so only that bit is cleared. In the same way, -2 clears bit 1
-      // and -5 clears bit 4.
-      flags &= -17;
+      flags &= ~16;
    }
 
    /**
@@ -123,14 +122,14 @@ public final class Actor {
          if (leftFlag)
             flags |= 1;
          else
-            flags &= -2;
+            flags &= ~1;
          x -= step;
       }
       if (x < targetX) {
          if (rightFlag)
             flags |= 1;
          else
-            flags &= -2;
+            flags &= ~1;
          x += step;
       }
       if (y > targetY)
@@ -248,19 +247,18 @@ public final class Actor {
             && top <= World.viewY + World.viewHeight - 1;
    }
 
-   public final void setSpriteState(int animState, boolean facingRight, boolean highlighted) {
+   public final void setSpriteState(int animState, boolean mirrored, boolean reversed) {
       if (animState != sprite.sequenceIndex)
          sprite.setSequence(animState);
-      if (facingRight) {
+      if (mirrored) {
          if ((flags & 1) == 0)
             flags |= 1;
       } else if ((flags & 1) != 0)
-         flags &= -2;
-      // transform follows bit 1: 2 when mirrored, 0 otherwise.
-      sprite.flipMode = (flags & 1) != 0 ? 2 : 0;
-      if (highlighted) {
-         // The highlight plays the animation reversed from its last frame. Clearing it restarts
-         // from frame 0. Both happen only on a change, so repeated calls do not reset the frame.
+         flags &= ~1;
+      sprite.flipMode = (flags & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+      if (reversed) {
+         // A reversed sprite plays from its last frame; clearing it restarts from frame 0. Both
+         // happen only on a change, so repeated calls do not reset the frame.
          if (!sprite.reverse) {
             sprite.reverse = true;
             sprite.setFrame(sprite.frameCount - 1);
@@ -281,7 +279,7 @@ public final class Actor {
       if (state == 5)
          return;
       switch (type) {
-      case 31: // '\037'
+      case 31:
          renderLink(graphics);
          return;
       default:
@@ -313,21 +311,19 @@ public final class Actor {
       // An odd cooldown skips drawing, so a sprite with cooldown running blinks every other frame.
       if ((cooldown & 1) != 0)
          return;
-      sprite.flipMode = (flags & 1) != 0 ? 2 : 0;
+      sprite.flipMode = (flags & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
       int screenX;
-      // Anchor bits: 1 centers horizontally, 8 aligns the right edge, 2 centers vertically, 0x20
-      // aligns the bottom. The default anchor 20 (16|4) sets none of these, so the sprite is drawn
-      // from its top-left corner.
-      if ((anchor & 1) != 0)
+      // The default anchor, TOP | LEFT, draws the sprite from its top-left corner.
+      if ((anchor & Graphics.HCENTER) != 0)
          screenX = (x >> 8) - (sprite.seqWidth >> 1) - World.cameraX + World.viewX;
-      else if ((anchor & 8) != 0)
+      else if ((anchor & Graphics.RIGHT) != 0)
          screenX = (x >> 8) - sprite.seqWidth - World.cameraX + World.viewX;
       else
          screenX = (x >> 8) - World.cameraX + World.viewX;
       int screenY;
-      if ((anchor & 2) != 0)
+      if ((anchor & Graphics.VCENTER) != 0)
          screenY = (y >> 8) - (sprite.seqHeight >> 1) - World.cameraY + World.viewY;
-      else if ((anchor & 0x20) != 0)
+      else if ((anchor & Graphics.BOTTOM) != 0)
          screenY = (y >> 8) - sprite.seqHeight - World.cameraY + World.viewY;
       else
          screenY = (y >> 8) - World.cameraY + World.viewY;
@@ -340,61 +336,61 @@ public final class Actor {
     */
    public final void update() {
       switch (type) {
-      case 4: // '\004'
-      case 5: // '\005'
-      case 32: // ' '
+      case 4:
+      case 5:
+      case 32:
          respawnAtTop();
          return;
-      case 16: // '\020'
+      case 16:
          updateAction();
          return;
-      case 17: // '\021'
+      case 17:
          updateDropIn();
          return;
-      case 18: // '\022'
+      case 18:
          initSlide();
          return;
-      case 19: // '\023'
+      case 19:
          updateShooter();
          break;
-      case 20: // '\024'
+      case 20:
          updateDiagonal();
          return;
-      case 24: // '\030'
+      case 24:
          updateTimed();
          return;
-      case 26: // '\032'
+      case 26:
          initSwing();
          return;
-      case 27: // '\033'
+      case 27:
          updateRaise();
          return;
-      case 28: // '\034'
+      case 28:
          updateDrop();
          return;
-      case 29: // '\035'
+      case 29:
          updateHover();
          return;
-      case 30: // '\036'
-      case 33: // '!'
+      case 30:
+      case 33:
          updateWait();
          return;
-      case 31: // '\037'
+      case 31:
          updatePosition();
          return;
-      case 34: // '"'
+      case 34:
          updateLowered();
          return;
-      case 35: // '#'
+      case 35:
          updateLaunch();
          return;
-      case 37: // '%'
+      case 37:
          updateDescend();
          return;
-      case 38: // '&'
+      case 38:
          initFloating();
          return;
-      case 39: // '\''
+      case 39:
          updateRise();
          return;
       }
@@ -424,22 +420,22 @@ public final class Actor {
    private void updateDiagonal() {
       sprite.setSequence(1);
       switch (Screen.random(0, 3)) {
-      case 0: // '\0'
+      case 0:
          targetX = Screen.random(sprite.seqLeft, Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
          targetY = sprite.seqTop << 8;
          return;
 
-      case 1: // '\001'
+      case 1:
          targetY = Screen.random(sprite.seqTop, Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
          targetX = (Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
          return;
 
-      case 2: // '\002'
+      case 2:
          targetX = Screen.random(sprite.seqLeft, Board.width - (sprite.seqWidth - sprite.seqLeft)) << 8;
          targetY = (Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
          return;
 
-      case 3: // '\003'
+      case 3:
          targetY = Screen.random(sprite.seqTop, Board.height - (sprite.seqHeight - sprite.seqTop)) << 8;
          targetX = sprite.seqLeft << 8;
          return;
@@ -513,7 +509,7 @@ public final class Actor {
 
    private void updateAction() {
       switch (Screen.stage()) {
-      case 5: // '\005'
+      case 5:
          sprite.setSequence(1);
          if (state != 1) {
             spawnReset();
@@ -526,19 +522,19 @@ public final class Actor {
          y = Screen.height - 55 << 8;
          break;
 
-      case 6: // '\006'
+      case 6:
          sprite.setSequence(4);
          x = 0;
          y = Screen.height - 45 << 8;
          break;
 
-      case 11: // '\013'
+      case 11:
          sprite.setSequence(4);
          x = 0;
          y = Screen.height - 50 << 8;
          break;
 
-      case 12: // '\f'
+      case 12:
          sprite.setSequence(3);
          x = Screen.width << 7;
          y = World.groundY() - 22 << 8;
@@ -548,7 +544,7 @@ public final class Actor {
 
    private void updateHover() {
       sprite.setSequence(0);
-      flags &= -5;
+      flags &= ~4;
       x = 12800;
       y = Screen.height - 25 << 8;
       dy = 512;
@@ -606,7 +602,7 @@ public final class Actor {
          x = -(sprite.seqWidth << 8);
          y = Screen.height << 7;
          dx = 256;
-         flags &= -2;
+         flags &= ~1;
          sprite.setSequence(1);
       }
    }
@@ -630,59 +626,59 @@ public final class Actor {
       if ((flags & 0x10) != 0)
          return;
       switch (type) {
-      case 4: // '\004'
-      case 5: // '\005'
-      case 32: // ' '
+      case 4:
+      case 5:
+      case 32:
          updateWander();
          return;
-      case 16: // '\020'
+      case 16:
          updateTurn();
          return;
-      case 17: // '\021'
+      case 17:
          updateWatch();
          return;
-      case 18: // '\022'
+      case 18:
          updateWalker();
          return;
-      case 19: // '\023'
+      case 19:
          updateBounce();
          return;
-      case 21: // '\025'
+      case 21:
          updateFacing();
          return;
-      case 24: // '\030'
+      case 24:
          return;
-      case 26: // '\032'
+      case 26:
          updateEnemyStates();
          return;
-      case 27: // '\033'
-      case 38: // '&'
+      case 27:
+      case 38:
          updateFlyer();
          return;
-      case 28: // '\034'
+      case 28:
          // In updateBoss, state 4 runs counter down to 0 before switching to 6. counter must be at
          // least 1 on entry, otherwise the decrement passes 0 and never matches.
          updateBoss();
          return;
-      case 29: // '\035'
+      case 29:
          updateRun();
          return;
-      case 30: // '\036'
+      case 30:
          updateChase();
          return;
-      case 31: // '\037'
+      case 31:
          updateMove();
          return;
-      case 33: // '!'
+      case 33:
          updateSlowChase();
          return;
-      case 34: // '"'
+      case 34:
          updateHold();
          return;
-      case 35: // '#'
+      case 35:
          updateThrower();
          return;
-      case 39: // '\''
+      case 39:
          updateControlled();
          return;
       }
@@ -787,17 +783,17 @@ public final class Actor {
          dx = World.phase != 1 ? 0 : -1024;
       if (World.phase != 1) {
          switch (state) {
-         case 0: // '\0'
+         case 0:
             sprite.setSequence(0);
             break;
 
-         case 2: // '\002'
+         case 2:
             sprite.setSequence(2);
             if (sprite.frameIndex == sprite.frameCount - 1)
                setState(0);
             break;
 
-         case 3: // '\003'
+         case 3:
             sprite.setSequence(3);
             // In state 3, swingAngle is used as a countdown of ticks before returning to state 0.
             if (--swingAngle <= 0)
@@ -862,7 +858,7 @@ public final class Actor {
 
    private void updateTurn() {
       switch (Screen.stage()) {
-      case 5: // '\005'
+      case 5:
          if (state != 1) {
             updateApproach();
             return;
@@ -873,14 +869,14 @@ public final class Actor {
             x = 0;
          break;
 
-      case 6: // '\006'
+      case 6:
          dx = World.phase != 1 ? 0 : -512;
          x += dx;
          if (World.phase != 1)
             x = 0;
          break;
 
-      case 11: // '\013'
+      case 11:
          if (World.remaining >= 4)
             sprite.setFrame(0);
          else if (World.remaining == 3)
@@ -895,23 +891,23 @@ public final class Actor {
 
    private void updateFlyer() {
       switch (state) {
-      case 0: // '\0'
+      case 0:
          setAnimState();
          sprite.updateAnimation();
          break;
 
-      case 4: // '\004'
+      case 4:
          setAnimState();
          if (sprite.updateAnimation())
             setState(0);
          break;
 
-      case 6: // '\006'
+      case 6:
          setAnimState();
          sprite.updateAnimation();
          x += dx;
          if (dx > 0)
-            flags &= -2;
+            flags &= ~1;
          else
             flags |= 1;
          if (x >> 8 > Screen.width || x < 0) {
@@ -975,7 +971,7 @@ public final class Actor {
          }
          if ((x >> 8) + sprite.seqWidth < 0) {
             dx = 256;
-            flags &= -2;
+            flags &= ~1;
          }
       }
    }
@@ -995,7 +991,7 @@ public final class Actor {
    private void updateControlled() {
       boolean leftHeld = (Screen.keyState & 2) != 0;
       boolean rightHeld = (Screen.keyState & 4) != 0;
-      boolean fireHeld = (Screen.keyState & 1) != 0;
+      boolean upHeld = (Screen.keyState & 1) != 0;
       boolean downHeld = (Screen.keyState & 8) != 0;
       int gravity = 0;
       int velocityDelta = 0;
@@ -1007,7 +1003,7 @@ public final class Actor {
           swingAngle = 0;
           dy = 0;
           dx = 0;
-          if (fireHeld) {
+          if (upHeld) {
               if (leftHeld) {
                   velocityDelta = -640;
               } else if (rightHeld) {
@@ -1167,7 +1163,7 @@ public final class Actor {
       }
       // Facing follows only this tick's input, not dx, so a bounce does not turn the sprite.
       if (velocityDelta > 0) {
-          flags &= -2;
+          flags &= ~1;
       } else if (velocityDelta < 0) {
           flags |= 1;
       }
@@ -1205,7 +1201,7 @@ public final class Actor {
                dx *= -1;
             }
          } else {
-            flags &= -2;
+            flags &= ~1;
             if (x >> 8 < -(Screen.width >> 1)) {
                setState(Screen.effects.pickState());
                dx *= -1;
@@ -1231,7 +1227,7 @@ public final class Actor {
                flags |= 1;
                dx = Math.abs(dx);
             } else {
-               flags &= -2;
+               flags &= ~1;
                dx = -Math.abs(dx);
             }
          }
@@ -1316,9 +1312,7 @@ public final class Actor {
             sprite.setSequence(1);
             World.player.flags |= 4;
          }
-         // The first assignment is always replaced below. Kind 30 ends with 0 and every other kind
-         // with 20.
-         World.catchTimer = 20;
+         // Kind 30 ends with 0 and every other kind with 20.
          if (type == 30)
             World.catchTimer = 0;
          else
