@@ -32,18 +32,18 @@ public final class SegmentRing {
 		// head is still alone rejects every insert.
 		if(!isInList(from) || !isInList(to))
 			return;
-		int nodeToWriteOnto;
+		int slot;
 		// Either link slot of from may point at to, so m is inserted whatever the direction of
 		// from relative to to.
 		if(SegmentNode.getLinks(from)[0] == to) {
-			nodeToWriteOnto = 0;
+			slot = 0;
 		} else if(SegmentNode.getLinks(from)[1] == to) {
-			nodeToWriteOnto = 1;
+			slot = 1;
 		}
 		else { // ERROR to does not follow from
 			return;
 		}
-		SegmentNode.getLinks(from)[nodeToWriteOnto] = m;
+		SegmentNode.getLinks(from)[slot] = m;
 		SegmentNode.getLinks(m)[0] = from;
 		SegmentNode.getLinks(m)[1] = to;
 		if(SegmentNode.getLinks(to)[0] == from) {
@@ -130,16 +130,16 @@ public final class SegmentRing {
 	/** Find a node at a given point on the board
 	 * @param x x position to check
 	 * @param y y position to check
-	 * @param isNodeV true if vertical nodes should be ignored
-	 * @param isNodeH true if horizontal nodes should be ignored
+	 * @param skipVertical true if vertical nodes should be ignored
+	 * @param skipHorizontal true if horizontal nodes should be ignored
 	 * @return Node at the given point with given parameters. Will return null if the point doesn't contain a node
 	 */
-	public final SegmentNode findNodeAt(int x, int y, boolean isNodeV, boolean isNodeH) {
+	public final SegmentNode findNodeAt(int x, int y, boolean skipVertical, boolean skipHorizontal) {
 		SegmentNode m = this.head;
 		int counter = 0;
 		// The loop stops before tail, except on the first pass, so tail itself is never tested.
 		while ((m != null) && (m != this.tail || counter == 0)) {
-			if((m.x1 == m.x2 && isNodeV) || (m.x1 != m.x2 && isNodeH)) {
+			if((m.x1 == m.x2 && skipVertical) || (m.x1 != m.x2 && skipHorizontal)) {
 				m = SegmentNode.getLinks(m)[1];
 				counter++;
 				continue;

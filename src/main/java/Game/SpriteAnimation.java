@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Plays sequences from a packed int table. data[1] is the frame rectangle table, data[3] the frame
@@ -42,7 +43,7 @@ public final class SpriteAnimation {
 	public int holdCounter = 0;
 	public int pauseReload = 0;
 	public int pauseCounter = 0;
-	private boolean pingPong = true;
+	private boolean visibleInPause = true;
 	public boolean visible = true;
 	public boolean reverse = false;
 	public int flipMode;
@@ -58,69 +59,69 @@ public final class SpriteAnimation {
 	 * The first short is the element count, followed by that many shorts, sign-extended to int.
 	 * Any read failure becomes a RuntimeException.
 	 */
-	public static int[] readIntArray(int i) {
-		int j = 0;
+	public static int[] readIntArray(int id) {
+		int count = 0;
 		DataInputStream dataInputStream = null;
-		int ai[] = null;
+		int values[] = null;
 		try {
-			dataInputStream = Screen.openResource(i);
-			j = dataInputStream.readShort();
-			ai = new int[j];
+			dataInputStream = Screen.openResource(id);
+			count = dataInputStream.readShort();
+			values = new int[count];
 
-			for(int k = 0; k < ai.length; k++)
-				ai[k] = dataInputStream.readShort();
+			for(int i = 0; i < values.length; i++)
+				values[i] = dataInputStream.readShort();
 
 			dataInputStream.close();
 		} catch(Exception e) {
 			throw new RuntimeException("Unable to load: " + e);
 		}
-		return ai;
+		return values;
 	}
 
-	public final void loadFrameRect(int i) {
+	public final void loadFrameRect(int rect) {
 		// Each rectangle is four ints (x, y, w, h). Rectangle 2 starts at data[1] + 8.
-		int j = data[1] + (i << 2);
-		frameX = data[j++];
-		frameY = data[j++];
-		frameW = data[j++];
-		frameH = data[j];
+		int i = data[1] + (rect << 2);
+		frameX = data[i++];
+		frameY = data[i++];
+		frameW = data[i++];
+		frameH = data[i];
 	}
 
-	public final void draw(Graphics graphics, int i, int j) {
-		Screen.drawImageRegion(graphics, image, frameX, frameY, frameW, frameH, flipMode, i, j, drawFlags);
+	public final void draw(Graphics graphics, int x, int y) {
+		Screen.drawImageRegion(graphics, image, frameX, frameY, frameW, frameH, flipMode, x, y, drawFlags);
 	}
 
-	public final void loadFrameInfo(int i) {
+	public final void loadFrameInfo(int frame) {
 		// Each frame block holds two skipped values, seven header ints, then boxCount triples (dx,
 		// dy, rectangle index) starting at boxStart.
-		int j = data[data[3] + i];
-		j++;
-		j++;
-		boxX = data[j++];
-		boxY = data[j++];
-		boxCount = data[j++];
-		offsetX = data[j++];
-		offsetY = data[j++];
-		boxW = data[j++];
-		boxH = data[j++];
-		boxStart = j;
+		int i = data[data[3] + frame];
+		i++;
+		i++;
+		boxX = data[i++];
+		boxY = data[i++];
+		boxCount = data[i++];
+		offsetX = data[i++];
+		offsetY = data[i++];
+		boxW = data[i++];
+		boxH = data[i++];
+		boxStart = i;
 	}
 
-	public final void drawFrames(Graphics graphics, int i, int j) {
-		int k = boxStart;
-		// Mode 2 mirrors horizontally. With anchor 100, dx 10 and width 20, the box lands at
-		// 71..90 instead of 110..129.
-		if(flipMode == 2) {
+	public final void drawFrames(Graphics graphics, int x, int y) {
+		int i = boxStart;
+		// The mirror transform flips horizontally. With anchor 100, dx 10 and width 20, the box
+		// lands at 71..90 instead of 110..129.
+		if(flipMode == Sprite.TRANS_MIRROR) {
 			for(int box = 0; box < boxCount; box++) {
-				loadFrameRect(data[k + 2]);
-				draw(graphics, (i - data[k]) - frameW + 1, j + data[k + 1]);
-				k += 3;
+				loadFrameRect(data[i + 2]);
+				draw(graphics, (x - data[i]) - frameW + 1, y + data[i + 1]);
+				i += 3;
 			}
 		} else {
 			for(int box = 0; box < boxCount; box++) {
-				loadFrameRect(data[k + 2]);
-				draw(graphics, i + data[k], j + data[k + 1]);
-				k += 3;
+				loadFrameRect(data[i + 2]);
+				draw(graphics, x + data[i], y + data[i + 1]);
+				i += 3;
 			}
 		}
 	}
@@ -138,10 +139,10 @@ public final class SpriteAnimation {
 			seqWidth = data[dataBlock++];
 			seqHeight = data[dataBlock++];
 			frameCount = data[dataBlock++];
-			int l = data[dataBlock++];
+			int timing = data[dataBlock++];
 			// The packed word 0x0305 gives 3 pause ticks and speed 5.
-			pauseTicks = l >> 8;
-			speed = l & 0xff;
+			pauseTicks = timing >> 8;
+			speed = timing & 0xff;
 			frameTable = dataBlock;
 			setFrame(0);
 			setHoldTicks(speed);
@@ -175,11 +176,11 @@ public final class SpriteAnimation {
 		return pointY + boxH;
 	}
 
-	public final void drawFrame(Graphics graphics, int i, int j) {
+	public final void drawFrame(Graphics graphics, int x, int y) {
 		if(visible) {
-			int k = frameIndex * 3;
-			int l = flipMode == 2 ? i - data[frameTable + k] : i + data[frameTable + k];
-			drawFrames(graphics, l, j + data[frameTable + k + 1]);
+			int entry = frameIndex * 3;
+			int left = flipMode == Sprite.TRANS_MIRROR ? x - data[frameTable + entry] : x + data[frameTable + entry];
+			drawFrames(graphics, left, y + data[frameTable + entry + 1]);
 		}
 	}
 
@@ -198,7 +199,7 @@ public final class SpriteAnimation {
 		} else {
 			if(pauseCounter > 0) {
 				pauseCounter--;
-				visible = pingPong;
+				visible = visibleInPause;
 			} else {
 				pauseCounter = pauseReload;
 				if(holdCounter > 0)
@@ -228,7 +229,7 @@ public final class SpriteAnimation {
 		} else {
 			if(pauseCounter > 0) {
 				pauseCounter--;
-				visible = pingPong;
+				visible = visibleInPause;
 			} else {
 				pauseCounter = pauseReload;
 				if(holdCounter > 0)
@@ -257,10 +258,10 @@ public final class SpriteAnimation {
 		holdReload = speed;
 	}
 
-	private void setPauseTicks(int ticks, boolean pingPong) {
+	private void setPauseTicks(int ticks, boolean visibleInPause) {
 		pauseCounter = ticks;
 		pauseReload = ticks;
-		this.pingPong = pingPong;
+		this.visibleInPause = visibleInPause;
 	}
 
 	/**
@@ -272,16 +273,16 @@ public final class SpriteAnimation {
 		if(seqIndex < getSequenceCount()) {
 			// With no sequence selected there is none to restore, so the length is read from the table
 			if(sequenceIndex < 0) return data[data[data[5] + seqIndex] + 4];
-			int i1 = sequenceIndex;
-			int j1 = frameIndex;
-			int k1 = pauseCounter;
-			int l1 = holdCounter;
+			int savedSequence = sequenceIndex;
+			int savedFrame = frameIndex;
+			int savedPause = pauseCounter;
+			int savedHold = holdCounter;
 			setSequence(seqIndex);
 			frameCount = this.frameCount;
-			setSequence(i1);
-			setFrame(j1);
-			pauseCounter = k1;
-			holdCounter = l1;
+			setSequence(savedSequence);
+			setFrame(savedFrame);
+			pauseCounter = savedPause;
+			holdCounter = savedHold;
 		}
 		return frameCount;
 	}
