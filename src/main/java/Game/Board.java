@@ -13,8 +13,8 @@ public final class Board {
 	public static Image iconImage;
 	public static Image tile;
 	
-	private static int percentage_complete;
-	private static int map_area;
+	private static int remainingArea;
+	private static int mapArea;
 	
 	private static int moveDir;
 	private static int lastMoveDir;
@@ -24,9 +24,9 @@ public final class Board {
 
 	private static int flags;
 
-	private static SegmentRing vertRing;
-	private static SegmentRing hortRing;
-	private static SegmentRing boundryRing;
+	private static SegmentRing horizontalEdges;
+	private static SegmentRing verticalEdges;
+	private static SegmentRing boundaryRing;
 	private static SegmentRing routeRing;
 	private static SegmentRing hazardRing;
 	private static SegmentNode hazardSegment;
@@ -40,9 +40,9 @@ public final class Board {
 	/**
 	 * All board state is static, so a second instance shares and overwrites it.
 	 */
-	public Board(int startX, int startY) {
-		width = startX;
-		height = startY;
+	public Board(int width, int height) {
+		Board.width = width;
+		Board.height = height;
 	}
 
 
@@ -54,7 +54,7 @@ public final class Board {
 			player.tick();
 			movePatrols();
 			moveHunters();
-			updateDrones();
+			moveFighters();
 			boolean isInHazard = inHazardZone();
 			
 			// Outside every hazard rectangle while moving means the player has reached claimed
@@ -70,25 +70,25 @@ public final class Board {
 					if(!checkRouteCollision()) {
 						// splitEdges and buildHazards add to existing rings, so these must be
 						// cleared or edges from before the cut would remain.
-						vertRing = null;
-						hortRing = null;
+						horizontalEdges = null;
+						verticalEdges = null;
 						syncRoute();
 						syncRouteEnd();
 						updateRouteEnd();
-						rebuildRoute();
+						spliceRoute();
 						splitEdges();
 						buildHazards();
 						clearRoutes();
 						routeRing = null;
 
 						// remaining area in percent of the whole board
-						if(((percentage_complete * 100) / map_area) <= 7) {
-							boundryRing = null;
+						if(((remainingArea * 100) / mapArea) <= 7) {
+							boundaryRing = null;
 							hazardRing = null;
 							World.showLoading = true;
 							World.switchPending = true;
 							Screen.setTrack(1, false);
-							Screen.showText(Screen.getText(40) + "" + Screen.getText(141));
+							Screen.showText(Screen.getText(40) + Screen.getText(141));
 							timer = 75;
 							World.nextState = 2;
 						}
@@ -225,7 +225,7 @@ public final class Board {
 		
 		routeRing = null;
 		isMoving = false;
-		Screen.showText(Screen.getText(39) + "" + Screen.getText(140));
+		Screen.showText(Screen.getText(39) + Screen.getText(140));
 
 		World.nextState = 0;
 		World.lives--;
@@ -245,36 +245,36 @@ public final class Board {
 	 * and replaced by the route. The route is reversed first when the other arc is cut, so links
 	 * keep running in one direction.
 	 */
-	private static void rebuildRoute() {
+	private static void spliceRoute() {
 		SegmentNode[] corners = new SegmentNode[2];
 		SegmentNode cornerNode = null;
 
-		boolean isVert = (routeRing.head.x1 == routeRing.head.x2) ? true : false;
+		boolean isVert = routeRing.head.x1 == routeRing.head.x2;
 
 		if (routeRing.head.x1 == routeRing.head.x2 && routeRing.head.y1 == routeRing.head.y2) {
-			cornerNode = boundryRing.findNodeAt(routeRing.head.x1, routeRing.head.y1, false, false);
+			cornerNode = boundaryRing.findNodeAt(routeRing.head.x1, routeRing.head.y1, false, false);
 		} else {
-			cornerNode = boundryRing.findNodeAt(routeRing.head.x1, routeRing.head.y1, isVert, (!isVert));
+			cornerNode = boundaryRing.findNodeAt(routeRing.head.x1, routeRing.head.y1, isVert, (!isVert));
 		}
 
 		if (cornerNode != null) {
-			corners[0] = boundryRing.splitNode(cornerNode, routeRing.head.x1, routeRing.head.y1);
+			corners[0] = boundaryRing.splitNode(cornerNode, routeRing.head.x1, routeRing.head.y1);
 		}
 
-		isVert = (routeRing.tail.x1 == routeRing.tail.x2) ? true : false;
+		isVert = routeRing.tail.x1 == routeRing.tail.x2;
 
 		if (routeRing.tail.x1 == routeRing.tail.x2 && routeRing.tail.y1 == routeRing.tail.y2) {
-			cornerNode = boundryRing.findNodeAt(routeRing.tail.x2, routeRing.tail.y2, false, false);
+			cornerNode = boundaryRing.findNodeAt(routeRing.tail.x2, routeRing.tail.y2, false, false);
 		} else {
-			cornerNode = boundryRing.findNodeAt(routeRing.tail.x2, routeRing.tail.y2, isVert, (!isVert));
+			cornerNode = boundaryRing.findNodeAt(routeRing.tail.x2, routeRing.tail.y2, isVert, (!isVert));
 		}
 
 		if (cornerNode != null) {
-			corners[1] = boundryRing.splitNode(cornerNode, routeRing.tail.x2, routeRing.tail.y2);
+			corners[1] = boundaryRing.splitNode(cornerNode, routeRing.tail.x2, routeRing.tail.y2);
 		}
 
 		
-		if (boundryRing.pathLength(SegmentNode.getLinks(corners[0])[1], corners[1], 1) < boundryRing
+		if (boundaryRing.pathLength(SegmentNode.getLinks(corners[0])[1], corners[1], 1) < boundaryRing
 				.pathLength(SegmentNode.getLinks(corners[1])[1], corners[0], 1)) {
 			SegmentNode.getLinks(corners[0])[1] = routeRing.head;
 			SegmentNode.getLinks(routeRing.head)[0] = corners[0];
@@ -289,13 +289,13 @@ public final class Board {
 			SegmentNode.getLinks(routeRing.tail)[1] = SegmentNode.getLinks(corners[0])[1];
 		}
 		
-		boundryRing.head = boundryRing.tail = routeRing.head;
+		boundaryRing.head = boundaryRing.tail = routeRing.head;
 		
-		SegmentNode curr = boundryRing.head;
+		SegmentNode curr = boundaryRing.head;
 		int count = 0;
 		
 		// drop zero-length segments, merging their neighbours
-		while(curr != boundryRing.tail || count == 0) {
+		while(curr != boundaryRing.tail || count == 0) {
 			
 			if(curr.x1 == curr.x2 && curr.y1 == curr.y2) {
 				if(SegmentNode.getLinks(curr)[1].x1 == SegmentNode.getLinks(curr)[1].x2) {
@@ -307,7 +307,7 @@ public final class Board {
 				SegmentNode.getLinks(SegmentNode.getLinks(SegmentNode.getLinks(curr)[1])[1])[0] = SegmentNode.getLinks(curr)[0];
 				SegmentNode.getLinks(SegmentNode.getLinks(curr)[0])[1] = SegmentNode.getLinks(SegmentNode.getLinks(curr)[1])[1];
 				
-				boundryRing.head = boundryRing.tail = SegmentNode.getLinks(curr)[0];
+				boundaryRing.head = boundaryRing.tail = SegmentNode.getLinks(curr)[0];
 			} 
 			
 			
@@ -337,7 +337,7 @@ public final class Board {
 		if(!World.showLoading)  {
 			renderPatrols(g);
 			renderHunters(g);
-			renderDrones(g);
+			renderFighters(g);
 		}
 		renderPlayer(g);
 		
@@ -360,16 +360,16 @@ public final class Board {
 		int boardTop = 10 << 8;
 		int boardLeft = 6 << 8;
 		
-		boundryRing = new SegmentRing(this, new SegmentNode(this, boardLeft, boardTop, fixedX - boardLeft, boardTop));
-		boundryRing.color = 0xFF0000;
-		boundryRing.append(new SegmentNode(this, fixedX - boardLeft, boardTop, fixedX - boardLeft, fixedY - boardTop));
-		boundryRing.append(new SegmentNode(this, fixedX - boardLeft, fixedY - boardTop, boardLeft, fixedY - boardTop));
-		boundryRing.append(new SegmentNode(this, boardLeft, fixedY - boardTop, boardLeft, boardTop));
+		boundaryRing = new SegmentRing(this, new SegmentNode(this, boardLeft, boardTop, fixedX - boardLeft, boardTop));
+		boundaryRing.color = 0xFF0000;
+		boundaryRing.append(new SegmentNode(this, fixedX - boardLeft, boardTop, fixedX - boardLeft, fixedY - boardTop));
+		boundaryRing.append(new SegmentNode(this, fixedX - boardLeft, fixedY - boardTop, boardLeft, fixedY - boardTop));
+		boundaryRing.append(new SegmentNode(this, boardLeft, fixedY - boardTop, boardLeft, boardTop));
 		
 		
-		boundryRing.closeLoop();
+		boundaryRing.closeLoop();
 		
-		// Fills vertRing with the horizontal boundary edges that buildHazards reads.
+		// Fills horizontalEdges with the horizontal boundary edges that buildHazards reads.
 		splitEdges();
 		
 		titleImage = Screen.loadImage(300);
@@ -406,7 +406,7 @@ public final class Board {
 		SpriteEntry.entries[20].load();
 		for (int i = 0; i < fighters.length; i++) {
 			fighters[i] = new Actor(20);
-			turnDrone(i);
+			turnFighter(i);
 			// 384 >> 8 gives 1 step per frame, and the fractional part is dropped.
 			fighters[i].dx = fighters[i].dy = 384;
 			fighters[i].x = fighters[i].targetX;
@@ -414,7 +414,7 @@ public final class Board {
 			
 		}
 		
-		map_area = width * height;
+		mapArea = width * height;
 		buildHazards();
 		
 		moveTimer = 4096;
@@ -429,12 +429,12 @@ public final class Board {
 		
 		if (randomY) {
 			patrols[ind].y = Screen.random(0, (height - 1) << 8);
-			patrolMoveUp[ind] = ((Screen.random(0, 1) == 0) ? true : false);
+			patrolMoveUp[ind] = Screen.random(0, 1) == 0;
 			
 		} else {
 			// A respawned patrol starts at the top or bottom edge and always moves inward.
 			patrols[ind].y = (Screen.random(0, 1) == 0) ? (height - 1) << 8 : 0;
-			patrolMoveUp[ind] = (patrols[ind].y == 0) ? false : true;
+			patrolMoveUp[ind] = patrols[ind].y != 0;
 		}
 		
 		patrolNodes[ind] = new SegmentNode(this, patrols[ind].x, 0, patrols[ind].x, patrols[ind].y);
@@ -587,14 +587,14 @@ public final class Board {
 	}
 
 
-	private static void turnDrone(int ind) {
+	private static void turnFighter(int ind) {
 		
 		fighters[ind].update();
 		
 	}
 
 
-	private static void updateDrones() {
+	private static void moveFighters() {
 		
 		for (int i = 0; i < fighters.length; i++) {
 			
@@ -603,7 +603,7 @@ public final class Board {
 			for (int step = 0; step < (fighters[i].dx >> 8); step++) {
 				
 				if (fighters[i].isAtTarget()) {
-					turnDrone(i);
+					turnFighter(i);
 					// A fighter at its target turns and spends the remaining step of this frame.
 					continue;
 				}
@@ -623,7 +623,7 @@ public final class Board {
 	}
 
 
-	private static void renderDrones(Graphics g) {
+	private static void renderFighters(Graphics g) {
 		for (int i = 0; i < fighters.length; i++) {
 			fighters[i].render(g);
 		}
@@ -649,22 +649,22 @@ public final class Board {
 	}
 
 
-	// with stop set, turning back into the opposite direction is ignored
-	private static void updateInput(boolean stop) {
+	// inside the unclaimed area, turning back into the opposite direction is ignored
+	private static void updateInput(boolean inHazard) {
 		if ((Screen.keyState & 1) != 0) {
-			if((moveDir & 8) != 0 && stop) return;
+			if((moveDir & 8) != 0 && inHazard) return;
 			moveDir = 1;
 			moveTimer = 0;
 		} else if ((Screen.keyState & 8) != 0) {
-			if((moveDir & 1) != 0 && stop) return;
+			if((moveDir & 1) != 0 && inHazard) return;
 			moveDir = 8;
 			moveTimer = 0;
 		} else if ((Screen.keyState & 2) != 0) {
-			if((moveDir & 4) != 0 && stop) return;
+			if((moveDir & 4) != 0 && inHazard) return;
 			moveDir = 2;
 			moveTimer = 0;
 		} else if ((Screen.keyState & 4) != 0) {
-			if((moveDir & 2) != 0 && stop) return;
+			if((moveDir & 2) != 0 && inHazard) return;
 			moveDir = 4;
 			moveTimer = 0;
 		}
@@ -674,15 +674,15 @@ public final class Board {
 
 	private void movePlayer() {
 
-		boolean stop;
+		boolean inHazard;
 		
 		// Inside the hazard area, input is read again only after 16 moves (16 * 256 = 4096).
 		// Reversing is refused there. initLevel starts moveTimer at 4096 so the first key counts.
-		if (!(stop = inHazardZone()) || (moveTimer >= 4096)) {
-			updateInput(stop);
+		if (!(inHazard = inHazardZone()) || (moveTimer >= 4096)) {
+			updateInput(inHazard);
 		}
 
-		if ((!stop && Screen.keyState == 1) || (stop && moveDir == 1)) {
+		if ((!inHazard && Screen.keyState == 1) || (inHazard && moveDir == 1)) {
 			// 2304 (9 << 8) is the top clamp, also used as the spawn height. 1280 (5 << 8) is the
 			// left clamp.
 			if (player.y - (1 << 8) > 2304) {
@@ -691,7 +691,7 @@ public final class Board {
 				player.sprite.setSequence(2);
 				player.flags &= ~1;
 			} else player.y = 2304;
-		} else if ((!stop && Screen.keyState == 8) || (stop && moveDir == 8)) {
+		} else if ((!inHazard && Screen.keyState == 8) || (inHazard && moveDir == 8)) {
 			if (player.y + (1 << 8) < ((height - 10) << 8)) {
 				player.y += (1 << 8);
 				moveTimer += (1 << 8);
@@ -699,14 +699,14 @@ public final class Board {
 				player.flags &= ~1;
 			} else player.y = (height - 10) << 8;
 			
-		} else if ((!stop && Screen.keyState == 2) || (stop && moveDir == 2)) {
+		} else if ((!inHazard && Screen.keyState == 2) || (inHazard && moveDir == 2)) {
 			if (player.x - (1 << 8) > 1280) {
 				player.x -= (1 << 8);
 				moveTimer += (1 << 8);
 				player.sprite.setSequence(1);
 				player.flags |= 1;
 			} else player.x = 1280;
-		} else if ((!stop && Screen.keyState == 4) || (stop && moveDir == 4)) {
+		} else if ((!inHazard && Screen.keyState == 4) || (inHazard && moveDir == 4)) {
 			if (player.x + (1 << 8) < ((width - 6) << 8)) {
 				player.x += (1 << 8);
 				moveTimer += (1 << 8);
@@ -830,10 +830,10 @@ public final class Board {
 	
 	private void splitEdges() {
 		
-		SegmentNode curr = boundryRing.head;
+		SegmentNode curr = boundaryRing.head;
 		int count = 0;
 		
-		while(curr != boundryRing.tail || count == 0) {
+		while(curr != boundaryRing.tail || count == 0) {
 			
 			if(curr.y1 == curr.y2) {
 				addSegment(curr);
@@ -846,54 +846,54 @@ public final class Board {
 	}
 
 	/**
-	 * Vertical segments (x1 == x2) go to hortRing, ordered by x. Horizontal ones go to vertRing,
-	 * ordered by y. buildHazards depends on this crossed naming.
+	 * Vertical segments (x1 == x2) go to verticalEdges, ordered by x. Horizontal ones go to
+	 * horizontalEdges, ordered by y.
 	 */
 	private void addSegment(SegmentNode nodeTemplate) {
 
 		SegmentNode nn = new SegmentNode(this, nodeTemplate.x1, nodeTemplate.y1, nodeTemplate.x2, nodeTemplate.y2);
 
 		if (nodeTemplate.x1 == nodeTemplate.x2) {
-			addHorizontal(nn);
+			addVerticalEdge(nn);
 
 		} else {
 
-			addVertical(nn);
+			addHorizontalEdge(nn);
 		}
 
 	}
 	
-	private void addVertical(SegmentNode newLine) {
+	private void addHorizontalEdge(SegmentNode newLine) {
 
-	    if (vertRing == null) {
-	    	vertRing = new SegmentRing(this, newLine);
-	    	vertRing.color = 0xFFFF00;
+	    if (horizontalEdges == null) {
+	    	horizontalEdges = new SegmentRing(this, newLine);
+	    	horizontalEdges.color = 0xFFFF00;
 	        return;
 	    }
 
-	    insertSorted(newLine, vertRing, true);
+	    insertSorted(newLine, horizontalEdges, true);
 	    
 	}
 
-	private void addHorizontal(SegmentNode newLine) {
+	private void addVerticalEdge(SegmentNode newLine) {
 		
-		if (hortRing == null) {
-			hortRing = new SegmentRing(this, newLine);
-			hortRing.color = 0x00FFFF;
+		if (verticalEdges == null) {
+			verticalEdges = new SegmentRing(this, newLine);
+			verticalEdges.color = 0x00FFFF;
 			return;
 		}
 
-		insertSorted(newLine, hortRing, false);
+		insertSorted(newLine, verticalEdges, false);
 	}
 
-	// keeps the ring ordered by y1 (side set) or by x1
-	private static void insertSorted(SegmentNode newLine, SegmentRing ring, boolean side) {
+	// keeps the ring ordered by y1 (byY set) or by x1
+	private static void insertSorted(SegmentNode newLine, SegmentRing ring, boolean byY) {
 		SegmentNode current = ring.head;
 	    
 	    int currentPos;
 	    int newPos;
 	    
-	    if(side) {
+	    if(byY) {
 	    	currentPos = current.y1;
 	    	newPos = newLine.y1;
 	    } else {
@@ -905,7 +905,7 @@ public final class Board {
 	    while (current != null && newPos > currentPos) {
 	        current = SegmentNode.getLinks(current)[1];
 	        
-	        if(side) {
+	        if(byY) {
 		    	if(current != null) {
 		    		currentPos = current.y1;
 		    	} else break;
@@ -935,28 +935,28 @@ public final class Board {
 	}
 
 	/**
-	 * Rebuilds the unclaimed area as rectangles. Each pair of consecutive rows in vertRing with
-	 * different y1 forms a band. Boundary edges spanning the band are sorted by x into hortRing
-	 * and paired off left/right. percentage_complete sums the areas in whole units: 256..2560 by
-	 * 2560..5120 gives 9 * 10 = 90.
+	 * Rebuilds the unclaimed area as rectangles. Each pair of consecutive rows in horizontalEdges
+	 * with different y1 forms a band. Boundary edges spanning the band are sorted by x into
+	 * verticalEdges and paired off left/right. remainingArea sums the areas in whole units:
+	 * 256..2560 by 2560..5120 gives 9 * 10 = 90.
 	 */
 	private void buildHazards() {
 		
 		try {
 			
-			percentage_complete = 0;
+			remainingArea = 0;
 			hazardRing = null;
 			
-			SegmentNode curr = vertRing.head;
+			SegmentNode curr = horizontalEdges.head;
 			
 			while(SegmentNode.getLinks(curr)[1] != null) {
 		
 				if(curr.y1 != SegmentNode.getLinks(curr)[1].y1) {
 					
-					SegmentNode outerCurr = boundryRing.head;
+					SegmentNode outerCurr = boundaryRing.head;
 					int counter = 0;
 					
-					while(outerCurr != boundryRing.tail || counter == 0) {
+					while(outerCurr != boundaryRing.tail || counter == 0) {
 						
 						if(outerCurr.x1 == outerCurr.x2 &&
 								((outerCurr.y1 <= curr.y1 && outerCurr.y2 >= curr.y1) ||
@@ -972,7 +972,7 @@ public final class Board {
 					}
 					
 					
-				    outerCurr = hortRing.head;
+				    outerCurr = verticalEdges.head;
 					
 					while(outerCurr != null) {
 						
@@ -989,7 +989,7 @@ public final class Board {
 							hazardRing.color = 0xF6CB80;
 						} else hazardRing.append(nSeg);
 						
-						percentage_complete += (((right >> 8) - (left >> 8)) * ((bottom >> 8) - (top >> 8)));
+						remainingArea += (((right >> 8) - (left >> 8)) * ((bottom >> 8) - (top >> 8)));
 						
 						
 						outerCurr = SegmentNode.getLinks(SegmentNode.getLinks(outerCurr)[1])[1];
@@ -997,7 +997,7 @@ public final class Board {
 					
 					
 					// Cleared per band, so the next band's addSegment starts a fresh ring.
-					hortRing = null;
+					verticalEdges = null;
 					
 				}
 			
@@ -1023,13 +1023,13 @@ public final class Board {
 	private static boolean checkRouteCollision() {
 		
 		SegmentNode currentNode = null;
-		SegmentNode prevNode = null;
+		SegmentNode newestLeg = null;
 		
 		try {
 			
 			if (routeRing == null) return false;
 			
-			if ((prevNode = routeRing.tail) != null) {
+			if ((newestLeg = routeRing.tail) != null) {
 				
 				currentNode = routeRing.head;
 				
@@ -1040,12 +1040,12 @@ public final class Board {
 					// Only the newest leg is tested, against earlier legs. Itself and legs sharing
 					// its start coordinate are skipped, so the joint with the previous leg is not
 					// a hit.
-					if (currentNode == prevNode || currentNode.x2 == prevNode.x1 || currentNode.y2 == prevNode.y1) {
+					if (currentNode == newestLeg || currentNode.x2 == newestLeg.x1 || currentNode.y2 == newestLeg.y1) {
 						currentNode = SegmentNode.getLinks(currentNode)[1];
 						continue;
 					}
 					
-					if (currentNode.overlaps(prevNode)) {
+					if (currentNode.overlaps(newestLeg)) {
 						
 						timer = 15;
 						phase = 1;
@@ -1081,9 +1081,9 @@ public final class Board {
 		titleImage = null;
 		loadingImage = null;
 		
-		vertRing = null;
-		hortRing = null;
-		boundryRing = null;
+		horizontalEdges = null;
+		verticalEdges = null;
+		boundaryRing = null;
 		routeRing = null;
 		hazardRing = null;
 		hazardSegment = null;

@@ -41,7 +41,7 @@ public class BoardTest {
 	}
 
 	private static int area() throws Exception {
-		return ((Integer) field("percentage_complete")).intValue();
+		return ((Integer) field("remainingArea")).intValue();
 	}
 
 	private static int tilePixels() {
