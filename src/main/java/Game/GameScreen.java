@@ -49,12 +49,10 @@ public final class GameScreen extends GameCanvas {
 	}
 	public final void keyPressed(int keyCode) {
 		game.keyPressed(keyCode);
-		getGameAction(keyCode);
 	}
 	public final void keyRepeated(int keyCode) {}
 	public final void keyReleased(int keyCode) {
 		game.keyReleased(keyCode);
-		getGameAction(keyCode);
 	}
 	public final void pointerPressed (int x, int y) {}
 	public final void pointerReleased (int x, int y) {}
@@ -94,10 +92,6 @@ public final class GameScreen extends GameCanvas {
 			@Override
 			public final void run() {
 				if (!running) return;
-				if (mode == 4) {
-					System.currentTimeMillis();
-					scheduledExecutionTime();
-				}
 				game.tick();
 				SoundManager.update();
                 // syncWithDisplay blocks the timer thread until the display has run everything
@@ -146,7 +140,6 @@ public final class GameScreen extends GameCanvas {
         extraTasks = false;
         extraTimer = null;
         timer = null;
-		extraTimer = null;
 	}
 	private void pause() {
 		running = false;

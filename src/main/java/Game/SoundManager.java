@@ -51,7 +51,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
     /** Registers this object as the shared player listener */
 	public SoundManager() {
 		instance = this;
-        new String("no error");
 	}
 
 // PlayerListener interface
@@ -93,8 +92,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
                 return;
             }
 		} catch (Exception e) {
-			// Error description is built but not kept
-			String lastError = ("MADMedia::playerUpdate: "+e.getMessage());
         }
 	}
 
@@ -193,9 +190,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 			return i;
 		}
 		catch (Exception e) {
-			// Error description is built but not kept
-			String lastError = ("MADMedia::loadSound -- "+e.toString()+": "+e.getMessage());
-
 			// Possible unsupported media...
 			// Release the last sound we attempted to load
 			if (players[i] != null) players[i].close();
@@ -225,8 +219,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 			return 1;
 		}
 		catch (Exception e) {
-			// Error description is built but not kept
-			String lastError = ("MADMedia::releaseSound -- "+e.toString()+": "+e.getMessage());
 			return -2;
 		}
 	}
@@ -278,8 +270,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 			return 1;
 		}
 		catch (Exception e) {
-			// Error description is built but not kept
-			String lastError = ("MADMedia::playLoadedSound ("+soundID+") -- "+e.toString()+": "+e.getMessage());
             // Free the other players and try to play this one again
 			try {
 				// Deallocating every other player frees device resources before retrying this one;
@@ -313,8 +303,6 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 
 		}
 		catch (Exception e) {
-			// Error description is built but not kept
-			String lastError = ("MADMedia::stopLoadedSound ("+soundID+") -- "+e.toString()+": "+e.getMessage());
 			return -2;
 		}
 	}
