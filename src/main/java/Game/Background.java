@@ -157,7 +157,7 @@ public final class Background {
 			backOffset = 0;
 		}
 
-		// State 11 keeps the layers still, but ground images and obstacle animation still update.
+		// Stage 11 keeps the layers still, but ground images and obstacle animation still update.
 		if (Screen.stage() != 11) {
 			// Parallax speeds are 1, 2, 4 and 5 px per tick in 8.8 fixed point.
 			backOffset -= (1 << 8);
@@ -188,13 +188,12 @@ public final class Background {
 		if (backLayerImage != null) {
 			paintSky(g, groundY - backLayerImage.getHeight() + 8);
 			for (int x = 0; (x + (backOffset >> 8)) < Screen.width; x += backLayerImage.getWidth()) {
-				// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT (32 | 4).
-				Screen.drawImage(g, backLayerImage, x + (backOffset >> 8), groundY, 36);
+				Screen.drawImage(g, backLayerImage, x + (backOffset >> 8), groundY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		if (groundImage != null) {
 			for (int x = 0; x < Screen.width; x += groundImage.getWidth()) {
-				Screen.drawImage(g, groundImage, x, Screen.height, 36);
+				Screen.drawImage(g, groundImage, x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		if (obstacleLayer != null) {
@@ -204,13 +203,13 @@ public final class Background {
 		}
 		if (foreImage != null) {
 			for (int x = foreOffset >> 8; x < Screen.width; x += foreImage.getWidth()) {
-				Screen.drawImage(g, foreImage, x, Screen.height, 36);
+				Screen.drawImage(g, foreImage, x, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
 	private void paintGround(Graphics g) {
 		if (currentImage != null) {
-			Screen.drawImage(g, currentImage, imageOffset >> 8, Screen.height, 36);
+			Screen.drawImage(g, currentImage, imageOffset >> 8, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 

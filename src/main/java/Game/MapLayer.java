@@ -26,7 +26,7 @@ public final class MapLayer {
 				dst[dstI++] = b;
 				continue;
 			}
-			short count = (short) (data[dataI++] & 0xFF);
+			int count = data[dataI++] & 0xFF;
 			if (count > 2) {
 				b = data[dataI++];
 			}
@@ -42,8 +42,7 @@ public final class MapLayer {
 
 	public MapLayer (int dataResource, int imageId, int cellWidth, int cellHeight) {
 		try {
-			byte[] data = null;
-			data = Screen.loadData(dataResource);
+			byte[] data = Screen.loadData(dataResource);
 			// Extract header
 			int dataI = 0;
 			// Width and height are big-endian unsigned 16-bit values, e.g. 00 40 00 20 gives 64 x
@@ -100,7 +99,6 @@ public final class MapLayer {
 	public final void setScroll (int x, int y) {
 		this.scrollX = x;
 		this.scrollY = y;
-		if (this.background != null) this.layer.getHeight();
 	}
 	public final void updateBackground() {
 		if (this.background != null) this.background.advance();

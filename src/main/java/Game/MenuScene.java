@@ -111,11 +111,11 @@ public final class MenuScene {
 				menuSprites[0] = new SpriteAnimation(Screen.loadImage(240), SpriteAnimation.readIntArray(183));
 				menuSprites[0].setSequence(0);
 				menuSprites[0].setFrame(0);
-				int j = menuSprites[0].seqHeight;
+				int headerHeight = menuSprites[0].seqHeight;
 				if(scene == 5) {
 					// Centres the prompt in the space below the header. With height 208, header 40
 					// and box 60, it is placed at y 94.
-					Screen.showChoiceAt(Screen.getText(16), Screen.getTexts(Screen.soundPromptTexts), j + ((Screen.height - j - Screen.boxHeight()) >> 1), 16);
+					Screen.showChoiceAt(Screen.getText(16), Screen.getTexts(Screen.soundPromptTexts), headerHeight + ((Screen.height - headerHeight - Screen.boxHeight()) >> 1), Graphics.TOP);
 				}
 
 				Screen.setSoftKeys(0, -1);
@@ -147,7 +147,7 @@ public final class MenuScene {
 				Screen.showMessage(new StringBuffer()
 					.append(Screen.getText(25)).append(Screen.progress * 100 / 19).append("%").toString(),
 					Screen.width >> 1, Screen.height >> 1, Screen.boxWidth(),
-					Screen.boxHeight(), 3);
+					Screen.boxHeight(), Graphics.HCENTER | Graphics.VCENTER);
 				Screen.setSoftKeys(-1, 3);
 				break;
 			case 11:
@@ -298,12 +298,12 @@ public final class MenuScene {
 					break;
 				case 13:
 					Screen.updateInput();
-					int j2 = Screen.getChoice();
-					if(j2 == 0) {
+					int quitChoice = Screen.getChoice();
+					if(quitChoice == 0) {
 						Screen.saveSettings();
 						Screen.gameState = 3;
 					}
-					if(j2 == 1 || (Screen.keys & 0x40) != 0)
+					if(quitChoice == 1 || (Screen.keys & 0x40) != 0)
 						switchScene(7, false);
 					break;
 				case 14:
@@ -311,17 +311,17 @@ public final class MenuScene {
 					if((Screen.keys & 0x40) != 0)
 						switchScene(7, false);
 
-					int selection2 = Screen.getChoice();
-					if(selection2 != -1) {
+					int levelChoice = Screen.getChoice();
+					if(levelChoice != -1) {
 						Screen.gameState = 2;
 						Screen.levelSelected = true;
 						// The last entry clears levelSelected.
-						if(selection2 == Screen.choiceCount() - 1)
+						if(levelChoice == Screen.choiceCount() - 1)
 							Screen.levelSelected = false;
 
 						// Text ids map to level numbers. Codes 50, 51 and 52 are parts 1 to 3 of
 						// level 9.
-						switch(levelCodes[selection2]) {
+						switch(levelCodes[levelChoice]) {
 							case 42:
 								Screen.startLevel(1);
 								break;
@@ -375,13 +375,13 @@ public final class MenuScene {
 					break;
 				case 15:
 					Screen.updateInput();
-					int k2 = Screen.getChoice();
-					if(k2 == 0) {
+					int resetChoice = Screen.getChoice();
+					if(resetChoice == 0) {
 						Screen.resetProgress();
 						Screen.clearRecords();
 						Screen.saveSettings();
 						switchScene(7, false);
-					} else if(k2 == 1 || (Screen.keys & 0x40) != 0) {
+					} else if(resetChoice == 1 || (Screen.keys & 0x40) != 0) {
 						switchScene(9, false);
 					}
 					break;
@@ -410,7 +410,7 @@ public final class MenuScene {
 			if(scrolling)
 				tileImage(graphics, background, -scrollX, -scrollY);
 			else
-				graphics.drawImage(background, Screen.width >> 1, Screen.height >> 1, 3);
+				graphics.drawImage(background, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 		if(overlaySprites != null)
 			for(int i = 0; i < overlaySprites.length; i++)
@@ -445,8 +445,8 @@ public final class MenuScene {
 			case 12:
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, Screen.width, Screen.height);
-				// The y position drops the 8 fractional bits. Anchor 17 is TOP | HCENTER.
-				Screen.drawLines(graphics, lines, topLine, bottomLine, Screen.width >> 1, linesScroll >> 8, 0, 17);
+				// The y position drops the 8 fractional bits.
+				Screen.drawLines(graphics, lines, topLine, bottomLine, Screen.width >> 1, linesScroll >> 8, 0, Graphics.TOP | Graphics.HCENTER);
 				drawCursorSprite(graphics);
 				break;
 			case 13:
@@ -577,15 +577,13 @@ public final class MenuScene {
 	}
 
 	private static void tileImage(Graphics graphics, Image image, int x, int y) {
-		int imgY;
-		// imgY holds the starting x used to reset each row. Tiling starts at (x, y) and continues
-		// right and down until it covers the screen.
-		int imgX = imgY = x;
-		for(int endY = y; endY < Screen.height; endY += image.getHeight()) {
+		// Tiling starts at (x, y) and continues right and down until it covers the screen.
+		int imgX = x;
+		for(int imgY = y; imgY < Screen.height; imgY += image.getHeight()) {
 			for(; imgX < Screen.width; imgX += image.getWidth())
-				graphics.drawImage(image, imgX, endY, 0);
+				graphics.drawImage(image, imgX, imgY, 0);
 
-			imgX = imgY;
+			imgX = x;
 		}
 	}
 }

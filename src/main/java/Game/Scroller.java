@@ -45,7 +45,6 @@ public final class Scroller {
 	}
 	public final void updateY() {
 		int targetPosY;
-		int offsetY = 0;
 		if (target != null) {
 			targetPosY = target.y;
 			// While falling, the target looks four ticks of fall speed further down.
