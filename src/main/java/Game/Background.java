@@ -96,16 +96,16 @@ public final class Background {
 		bgColor = rgbData[0]; // color of the top-left pixel
 	}
 
-	private static void paintSky(Graphics g, int yValue) {
+	private static void paintSky(Graphics g, int bottomY) {
 		// color background
 		g.setColor( bgColor );
 		g.fillRect(0, 0, Screen.width, Screen.height);
 
 		if (tileImage == null) return;
 
-		// Repeats the tile across the screen with its bottom edge at yValue.
+		// Repeats the tile across the screen with its bottom edge at bottomY.
 		for (int x = 0; x < Screen.width; x += tileImage.getWidth()) {
-			g.drawImage(tileImage, x, yValue, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(tileImage, x, bottomY, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -220,7 +220,7 @@ public final class Background {
 	}
 
 	private static void paintBottomScroll(Graphics g) {
-		// The background moves at one eighth of the camera speed, relative to originX.
+		// The background moves at one eighth of the camera speed, relative to viewX.
 		int startX = - (World.cameraX >> 3) + World.viewX;
 
 		if ((groundImage != null) && (backLayerImage != null)) {

@@ -54,14 +54,14 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
 	}
 
 // PlayerListener interface
-	public final void playerUpdate (javax.microedition.media.Player player, String st, Object o) {
+	public final void playerUpdate (javax.microedition.media.Player player, String event, Object eventData) {
 		// Get which player this call belongs to
 		int i = 0;
 		for (int j = 0; j < players.length; ++j) {
 			if (players[j] == player) i = j;
 		}
 		try {
-            if (st.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA) && player.getState() != javax.microedition.media.Player.CLOSED) {
+            if (event.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA) && player.getState() != javax.microedition.media.Player.CLOSED) {
                 // A looping player was given loop count -1 and restarts by itself, so its state
                 // stays playing.
                 if (loops[i]) {
@@ -72,13 +72,13 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
                 playStates[i] = 0; // stopped
                 return;
             }
-            if (st.equals(javax.microedition.media.PlayerListener.DEVICE_UNAVAILABLE) && player.getState() != javax.microedition.media.Player.CLOSED) {
+            if (event.equals(javax.microedition.media.PlayerListener.DEVICE_UNAVAILABLE) && player.getState() != javax.microedition.media.Player.CLOSED) {
                 // Remember the time at which was stoped
                 mediaTimes[i] = player.getMediaTime();
                 player.stop();
                 return;
             }
-            if (st.equals(javax.microedition.media.PlayerListener.DEVICE_AVAILABLE) && player.getState() != javax.microedition.media.Player.CLOSED) {
+            if (event.equals(javax.microedition.media.PlayerListener.DEVICE_AVAILABLE) && player.getState() != javax.microedition.media.Player.CLOSED) {
                 // Continue playing the track if it was playing before being stoped
                 if (playStates[i] == 1) {
                     // The loop count can only be set on a player that is not started, so it is set
