@@ -836,11 +836,11 @@ public final class Actor {
 
    private void updateChase() {
       updateApproach();
-      int reach;
-      // reach is the vertical midpoint of this frame. Animation 1 is chosen only when that
+      int middleY;
+      // middleY is the vertical midpoint of this frame. Animation 1 is chosen only when that
       // midpoint lies strictly inside the player's frame.
-      if ((reach = (((y >> 8) + sprite.getScreenY() + (y >> 8) + sprite.getScreenBottom()) >> 1)) > ((World.player.y >> 8) + World.player.sprite.getScreenY())
-            && reach < ((World.player.y >> 8) + World.player.sprite.getScreenBottom()))
+      if ((middleY = (((y >> 8) + sprite.getScreenY() + (y >> 8) + sprite.getScreenBottom()) >> 1)) > ((World.player.y >> 8) + World.player.sprite.getScreenY())
+            && middleY < ((World.player.y >> 8) + World.player.sprite.getScreenBottom()))
          sprite.setSequence(1);
       else
          sprite.setSequence(0);

@@ -47,13 +47,13 @@ public final class MapLayer {
 			int dataI = 0;
 			// Width and height are big-endian unsigned 16-bit values, e.g. 00 40 00 20 gives 64 x
 			// 32 = 2048 cells.
-			int map_width  = ((data[dataI++] & 0xFF) << 8) + (data[dataI++] & 0xFF);
-			int map_height = ((data[dataI++] & 0xFF) << 8) + (data[dataI++] & 0xFF);
-			int map_size = map_width * map_height;
+			int mapWidth  = ((data[dataI++] & 0xFF) << 8) + (data[dataI++] & 0xFF);
+			int mapHeight = ((data[dataI++] & 0xFF) << 8) + (data[dataI++] & 0xFF);
+			int mapSize = mapWidth * mapHeight;
 			// Expand map to cells matrix
-			byte[] cells = decodeRle(data, dataI, map_size, (byte)0xFF);
+			byte[] cells = decodeRle(data, dataI, mapSize, (byte)0xFF);
 		    // Set data
-			TiledLayer tiledLayer = new TiledLayer(map_width, map_height, Screen.loadImage(imageId), cellWidth, cellHeight);
+			TiledLayer tiledLayer = new TiledLayer(mapWidth, mapHeight, Screen.loadImage(imageId), cellWidth, cellHeight);
 			this.layer = tiledLayer;
 
 		    // Background layer
@@ -73,10 +73,10 @@ public final class MapLayer {
 					this.background.load();
 			}
 			// Set main data
-			for (int x = 0; x < map_width; ++x) {
-				for (int y = 0; y < map_height; ++y) {
+			for (int x = 0; x < mapWidth; ++x) {
+				for (int y = 0; y < mapHeight; ++y) {
 					// Cells are stored row-major. &0xFF maps the bytes to tile indices 0..255.
-					tiledLayer.setCell(x, y, cells[x + y * map_width] & 0xFF);
+					tiledLayer.setCell(x, y, cells[x + y * mapWidth] & 0xFF);
 				}
 			}
 		}
